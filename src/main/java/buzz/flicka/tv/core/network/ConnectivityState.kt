@@ -1,0 +1,7 @@
+package buzz.flicka.tv.core.network
+
+enum class ConnectivityState {
+    AVAILABLE,
+    LOST,
+    RECONNECTING
+}

@@ -1,0 +1,14 @@
+package buzz.flicka.tv.ui.plans
+
+/**
+ * priceKes falls back to 20 unless passed; features has no default and must be given.
+ */
+data class PlanCardData(
+    val id: String,
+    val title: String,
+    val priceLabel: String,
+    val durationLabel: String,
+    val priceKes: Int = 20,
+    val badge: String? = null,
+    val features: List<String>
+)
