@@ -32,7 +32,7 @@ class AccountComposable(
 
         TVAccountScreen(
             onBack = onBack,
-            onSignIn = onSignIn,
+            onSignOut = onSignIn,
         )
     }
 }

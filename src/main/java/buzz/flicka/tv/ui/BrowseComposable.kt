@@ -28,7 +28,7 @@ class BrowseComposable(
 
         // Destination changes go to the caller's handleNavigate, not to navController directly.
         TVBrowseScreen(
-            onMovieClick = onMovieClick,
+            onMovieSelected = onMovieClick,
             onNavigate = handleNavigate,
         )
     }

@@ -39,7 +39,7 @@ class DetailComposable(
         TVDetailScreen(
             contentId = contentId,
             isSeries = isSeries,
-            onPlay = onPlay,
+            onPlayRequested = onPlay,
             onBack = onBack,
         )
     }

@@ -145,66 +145,66 @@ fun FlickaTVApp() {
                     modifier = Modifier.fillMaxSize(),
                 ) {
                     composable(TVScreen.SignIn.route) {
-                        SignInScreen(navController = navController)
+                        SignInComposable(navController = navController)(this, it)
                     }
 
                     composable(TVScreen.Home.route) {
-                        HomeScreen(
+                        HomeComposable(
                             navController = navController,
-                            onNavigate = navigateTo,
-                        )
+                            handleNavigate = navigateTo,
+                        )(this, it)
                     }
 
                     composable(TVScreen.Browse.route) {
-                        BrowseScreen(
+                        BrowseComposable(
                             navController = navController,
-                            onNavigate = navigateTo,
-                        )
+                            handleNavigate = navigateTo,
+                        )(this, it)
                     }
 
                     composable(TVScreen.Categories.route) {
-                        CategoriesScreen(
+                        TVCategoriesContent(
                             navController = navController,
-                            onNavigate = navigateTo,
-                        )
+                            handleNavigate = navigateTo,
+                        )(this, it)
                     }
 
                     composable(TVScreen.DJMovies.route) {
-                        DJMoviesScreen(
+                        TVDJMoviesContent(
                             navController = navController,
-                            onNavigate = navigateTo,
-                        )
+                            handleNavigate = navigateTo,
+                        )(this, it)
                     }
 
                     composable(TVScreen.DJSeries.route) {
-                        DJSeriesScreen(
+                        TVDJSeriesContent(
                             navController = navController,
-                            onNavigate = navigateTo,
-                        )
+                            handleNavigate = navigateTo,
+                        )(this, it)
                     }
 
                     // Search, Plans, Account and SignIn receive no onNavigate, so they move only
                     // through navController.
                     composable(TVScreen.Search.route) {
-                        SearchScreen(navController = navController)
+                        TVSearchContent(navController = navController)(this, it)
                     }
 
                     composable(TVScreen.MyList.route) {
-                        MyListScreen(
+                        TVMyListContent(
                             navController = navController,
-                            onNavigate = navigateTo,
-                        )
+                            handleNavigate = navigateTo,
+                        )(this, it)
                     }
 
                     composable(TVScreen.Purchases.route) {
-                        PurchasesScreen(
+                        TVPurchasesContent(
                             navController = navController,
-                            onNavigate = navigateTo,
-                        )
+                            handleNavigate = navigateTo,
+                        )(this, it)
                     }
 
                     composable(TVScreen.Plans.route) {
-                        PlansScreen(navController = navController)
+                        PlansComposable(navController = navController)(this, it)
                     }
 
                     // These argument names and types must match the placeholders in
@@ -217,7 +217,7 @@ fun FlickaTVApp() {
                             navArgument("isSeries") { type = NavType.BoolType },
                         ),
                     ) {
-                        DetailScreen(navController = navController)
+                        DetailComposable(navController = navController)(this, it)
                     }
 
                     // Each of these arguments is declared without nullable, so every navigation to
@@ -230,11 +230,11 @@ fun FlickaTVApp() {
                             navArgument("episodeId") { type = NavType.StringType },
                         ),
                     ) {
-                        PlayerScreen(navController = navController)
+                        PlayerComposable(navController = navController)(this, it)
                     }
 
                     composable(TVScreen.Account.route) {
-                        AccountScreen(navController = navController)
+                        AccountComposable(navController = navController)(this, it)
                     }
                 }
             }

@@ -41,7 +41,7 @@ class HomeComposable(
 
         // Top-level destination switching is delegated unchanged to the caller's handleNavigate.
         TVHomeScreen(
-            onMovieClick = onMovieClick,
+            onMovieSelected = onMovieClick,
             onNavigate = handleNavigate,
             onWatchProgressClick = onWatchProgressClick,
         )

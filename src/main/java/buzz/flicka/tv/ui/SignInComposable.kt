@@ -39,7 +39,7 @@ class SignInComposable(
 
         TVSignInScreen(
             onSignedIn = onSignedIn,
-            onSkipToHome = onSkip,
+            onContinueAsGuest = onSkip,
         )
     }
 }

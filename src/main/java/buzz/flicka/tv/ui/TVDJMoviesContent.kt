@@ -19,7 +19,7 @@ class TVDJMoviesContent(
         // Selecting an item pushes the detail route with isSeries as its second path segment;
         // other navigation requests from the screen go to handleNavigate.
         TVDJMoviesScreen(
-            onItemClick = { movie ->
+            onMovieSelected = { movie ->
                 navController.navigate(
                     TVScreen.Detail.createRoute(movie.id, movie.isSeries)
                 )

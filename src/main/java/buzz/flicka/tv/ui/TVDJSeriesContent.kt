@@ -19,7 +19,7 @@ class TVDJSeriesContent(
         // Even on the series screen the flag comes from each item's isSeries, not a fixed true, so
         // the route reflects the item itself.
         TVDJSeriesScreen(
-            onItemClick = { movie ->
+            onMovieSelected = { movie ->
                 navController.navigate(
                     TVScreen.Detail.createRoute(movie.id, movie.isSeries)
                 )

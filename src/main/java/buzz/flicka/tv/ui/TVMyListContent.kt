@@ -19,7 +19,7 @@ class TVMyListContent(
         // Selecting an entry pushes detail on top of My List, so backing out of detail lands here
         // again; other destinations go through handleNavigate.
         TVMyListScreen(
-            onMovieClick = { movie ->
+            onMovieSelected = { movie ->
                 navController.navigate(
                     TVScreen.Detail.createRoute(movie.id, movie.isSeries)
                 )

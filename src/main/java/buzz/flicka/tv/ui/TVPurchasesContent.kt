@@ -19,7 +19,7 @@ class TVPurchasesContent(
         // Purchased items open the same detail route as other screens; the route carries only id
         // and isSeries, so nothing about the purchase is passed.
         TVPurchasesScreen(
-            onMovieClick = { movie ->
+            onMovieSelected = { movie ->
                 navController.navigate(
                     TVScreen.Detail.createRoute(movie.id, movie.isSeries)
                 )

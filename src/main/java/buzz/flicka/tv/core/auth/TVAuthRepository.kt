@@ -19,7 +19,7 @@ import kotlinx.coroutines.tasks.await
 class TVAuthRepository(
     private val auth: FirebaseAuth = FirebaseAuth.getInstance(),
     private val firestore: FirebaseFirestore = FirebaseFirestore.getInstance(),
-    context: Context = FlickaTVApplication.getInstance()
+    context: Context = FlickaTVApplication.instance
 ) {
     private val prefs: SharedPreferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 
@@ -51,14 +51,14 @@ class TVAuthRepository(
      * True if a paired user id is stored, or a non-anonymous Firebase user with an email
      * or display name is signed in.
      */
-    val isUserLoggedIn: Boolean get() {
+    fun isUserLoggedIn(): Boolean {
         if (!getPairedUid().isNullOrBlank()) return true
         val u = auth.currentUser ?: return false
         return !u.isAnonymous && (!u.email.isNullOrBlank() || !u.displayName.isNullOrBlank())
     }
 
-    val activeUserId: String?
-        get() = when {
+    fun getActiveUserId(): String? =
+        when {
             getPairedUid().isNullOrBlank().not() -> getPairedUid()
             auth.currentUser?.isAnonymous == false -> auth.currentUser?.uid
             else -> null

@@ -11,7 +11,8 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
 object NetworkClient {
-    const val BASE_URL = "https://api.streaming-backend.example/"
+    // Setting: -Dflicka.api.base overrides the backend address.
+    val BASE_URL: String = System.getProperty("flicka.api.base", "https://api.streaming-backend.example/")
 
     private const val MAX_RETRIES = 3
     private const val INITIAL_BACKOFF_MS = 500L

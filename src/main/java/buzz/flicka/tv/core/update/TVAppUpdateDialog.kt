@@ -27,6 +27,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
+import buzz.flicka.tv.BuildConfig
 import java.io.File
 import kotlinx.coroutines.launch
 

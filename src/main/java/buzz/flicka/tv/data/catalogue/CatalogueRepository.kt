@@ -37,15 +37,16 @@ import java.net.URL
  * The in-memory cache is shared across all instances.
  */
 class CatalogueRepository(
-    private val context: Context = FlickaTVApplication.getInstance()
+    private val context: Context = FlickaTVApplication.instance
 ) {
     /**
      * Everything in here is process-wide. All instances read and write the same caches, flags and
      * flows, so the load steps are gated once per process rather than once per instance.
      */
     companion object {
-        private const val REMOTE_CATALOGUE_URL = "https://catalogue.example/data/djCatalogue.json"
-        const val CLOUDFLARE_WORKER_BASE = "https://api.catalogue.example"
+        // Settings: -Dflicka.catalogue.url and -Dflicka.media.base override these addresses.
+        private val REMOTE_CATALOGUE_URL = System.getProperty("flicka.catalogue.url", "https://catalogue.example/data/djCatalogue.json")
+        val CLOUDFLARE_WORKER_BASE: String = System.getProperty("flicka.media.base", "https://api.catalogue.example")
 
         private var cachedMovies:          List<MovieItem>?        = null
         private var cachedSeries:          List<MovieItem>?        = null
@@ -207,7 +208,7 @@ class CatalogueRepository(
      * Fetches the remote djCatalogue.json, parses it and prepends any new items
      * that are not already in cachedMovies / cachedSeries.
      */
-    private fun fetchRemoteCatalogue() {
+    internal fun fetchRemoteCatalogue() {
         // Runs on repoScope. Every failure, including a malformed body, is logged and swallowed.
         // Existing cache entries are never updated here, only added to.
         try {

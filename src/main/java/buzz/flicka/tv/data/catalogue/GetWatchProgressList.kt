@@ -25,7 +25,7 @@ internal suspend fun getWatchProgressList(): List<WatchProgressItem> {
                 WatchProgressItem(
                     contentId = id,
                     title = doc.getString("title") ?: "Watch",
-                    thumbnailUrl = doc.getString("poster"),
+                    poster = doc.getString("poster"),
                     progressFraction = (doc.get("progressFraction") as? Number)?.toFloat() ?: 0.5f,
                 )
             }

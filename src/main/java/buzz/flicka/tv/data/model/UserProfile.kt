@@ -8,7 +8,8 @@ data class UserProfile(
     val email: String,
     val displayName: String? = null,
     val subscriptionTier: SubscriptionTier = SubscriptionTier.NONE,
-    val subscriptionExpiresAt: Long? = null,
+    val expiresAt: Long? = null,
     val remainingMinutesToday: Int = 0,
-    val unlockedContentIds: List<String> = emptyList()
+    val unlockedContentIds: List<String> = emptyList(),
+    val watchHistory: List<WatchProgressItem> = emptyList()
 )

@@ -10,5 +10,10 @@ data class WatchProgressItem(
     val progressFraction: Float,
     val isSeries: Boolean = false,
     val episodeNumber: Int? = null,
-    val durationLabel: String = "Continue"
-)
+    val durationLabel: String = "Continue",
+    val positionMs: Long = 0L,
+    val durationMs: Long = 0L,
+    val currentEpisodeTitle: String? = null
+) {
+    val progress: Float get() = progressFraction
+}

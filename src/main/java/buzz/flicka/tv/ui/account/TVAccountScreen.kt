@@ -55,8 +55,8 @@ fun TVAccountScreen(
     val coroutineScope = rememberCoroutineScope()
     var userProfile by remember { mutableStateOf<UserProfile?>(null) }
     var isLoading by remember { mutableStateOf(true) }
-    val currentUserId = authRepo.activeUserId
-    val isLoggedIn = authRepo.isUserLoggedIn
+    val currentUserId = authRepo.getActiveUserId()
+    val isLoggedIn = authRepo.isUserLoggedIn()
 
     // Keyed on the user id, so the profile is fetched again when the active user changes. Loading
     // is cleared even when the id is null or blank, so guests reach the guest view instead of a
@@ -113,15 +113,15 @@ fun TVAccountScreen(
             } else if (isLoggedIn) {
                 // Logged in user card details
                 val displayName = userProfile?.displayName?.takeIf { it.isNotBlank() }
-                    ?: authRepo.pairedDisplayName?.takeIf { it.isNotBlank() }
+                    ?: authRepo.getPairedDisplayName()?.takeIf { it.isNotBlank() }
                     ?: authRepo.currentUser?.displayName?.takeIf { it.isNotBlank() }
-                    ?: authRepo.pairedEmail?.substringBefore("@")
+                    ?: authRepo.getPairedEmail()?.substringBefore("@")
                     ?: authRepo.currentUser?.email?.substringBefore("@")
                     ?: "Flicka Member"
                 // Blank emails from the profile or the pairing are skipped. If none is found, the
                 // card shows the QR connection label instead.
                 val userEmail = userProfile?.email?.takeIf { it.isNotBlank() }
-                    ?: authRepo.pairedEmail?.takeIf { it.isNotBlank() }
+                    ?: authRepo.getPairedEmail()?.takeIf { it.isNotBlank() }
                     ?: authRepo.currentUser?.email
                     ?: "Connected via Phone QR"
 

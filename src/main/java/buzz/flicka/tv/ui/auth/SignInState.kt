@@ -8,7 +8,10 @@ import buzz.flicka.tv.data.model.TVPairingSession
 sealed class SignInState {
     object Idle : SignInState()
     object Loading : SignInState()
-    data class ShowQR(val session: TVPairingSession) : SignInState()
+    data class ShowQR(val session: TVPairingSession) : SignInState() {
+        val code: String get() = session.code
+        val qrString: String get() = session.qrUrl
+    }
     object SignedIn : SignInState()
     data class Error(val message: String) : SignInState()
 }

@@ -76,6 +76,11 @@ class TVSignInViewModel(
         }
     }
 
+    companion object {
+        /** The address shown for signing in on a phone; the fallback QR points there too. */
+        const val REGISTER_URL = "pairing.example/tv-link"
+    }
+
     override fun onCleared() {
         super.onCleared()
         pollJob?.cancel()

@@ -7,9 +7,9 @@ import androidx.compose.runtime.MutableState
 private class AgeRatingFilterChip(
   private val selectedAgeRating: MutableState<String>,
   private val activeFilterDialog: MutableState<TVFilterType?>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
   @Composable
-  override fun invoke(itemScope: LazyItemScope) {
+  operator fun invoke(itemScope: LazyItemScope) {
     // While the value is "All Ratings" the chip shows "Rating" unhighlighted; any other rating is
     // shown as the label and highlighted.
     TVFilterChipPill(

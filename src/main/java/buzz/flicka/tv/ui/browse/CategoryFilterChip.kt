@@ -16,7 +16,7 @@ fun LazyItemScope.CategoryFilterChip(
     val label = if (selectedCategory.value == "All Types") "Category" else "Type: ${selectedCategory.value}"
     TVFilterChipPill(
         label = label,
-        isSelected = selectedCategory.value != "All Types",
+        isActive = selectedCategory.value != "All Types",
         onClick = { activeFilterDialog.value = TVFilterType.CATEGORY }
     )
 }

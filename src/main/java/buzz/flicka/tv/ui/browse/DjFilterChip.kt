@@ -7,9 +7,9 @@ import androidx.compose.runtime.MutableState
 private class DjFilterChip(
   private val selectedDj: MutableState<String>,
   private val activeFilterDialog: MutableState<TVFilterType?>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
   @Composable
-  override fun invoke(itemScope: LazyItemScope) {
+  operator fun invoke(itemScope: LazyItemScope) {
     // "All DJs" is the unfiltered value, so the chip reads "DJ" and is not highlighted; anything
     // else shows as selected.
     TVFilterChipPill(

@@ -7,9 +7,9 @@ import androidx.compose.runtime.MutableState
 private class GenreFilterChip(
   private val selectedGenre: MutableState<String>,
   private val activeFilterDialog: MutableState<TVFilterType?>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
   @Composable
-  override fun invoke(itemScope: LazyItemScope) {
+  operator fun invoke(itemScope: LazyItemScope) {
     // "All Genres" means no genre filter: the chip then shows the plain "Genre" label
     // unhighlighted, otherwise the chosen genre, highlighted.
     TVFilterChipPill(

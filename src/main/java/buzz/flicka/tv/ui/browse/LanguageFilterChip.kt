@@ -7,9 +7,9 @@ import androidx.compose.runtime.MutableState
 private class LanguageFilterChip(
   private val selectedLanguage: MutableState<String>,
   private val activeFilterDialog: MutableState<TVFilterType?>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
   @Composable
-  override fun invoke(itemScope: LazyItemScope) {
+  operator fun invoke(itemScope: LazyItemScope) {
     // The chip stays unhighlighted and labelled "Language" only while the value equals "All
     // Languages"; any other value appears as its label.
     TVFilterChipPill(

@@ -27,9 +27,9 @@ private class ResetFiltersChip(
   private val selectedLanguage: MutableState<String>,
   private val selectedYear: MutableState<String>,
   private val selectedAgeRating: MutableState<String>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
   @Composable
-  override fun invoke(itemScope: LazyItemScope) {
+  operator fun invoke(itemScope: LazyItemScope) {
     val shape = RoundedCornerShape(20.dp)
     val bgColor = Color(0xFF2A151B)
     val borderColor = BorderStroke(1.dp, flickaRed)

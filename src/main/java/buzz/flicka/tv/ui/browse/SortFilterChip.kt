@@ -16,7 +16,7 @@ fun LazyItemScope.SortFilterChip(
     val label = if (selectedSort.value == "Top Results") "Sort" else "Sort: ${selectedSort.value}"
     TVFilterChipPill(
         label = label,
-        isSelected = selectedSort.value != "Top Results",
+        isActive = selectedSort.value != "Top Results",
         onClick = { activeFilterDialog.value = TVFilterType.SORT }
     )
 }

@@ -618,7 +618,7 @@ fun TVBrowseScreen(
                                     )
                                     Spacer(modifier = Modifier.width(2.dp))
                                     Text(
-                                        text = movie.rating,
+                                        text = movie.rating.toString(),
                                         color = flickaGold,
                                         fontSize = 11.sp,
                                         fontWeight = FontWeight.Bold
@@ -694,7 +694,7 @@ fun TVBrowseScreen(
 }
 
 @Composable
-private fun TVFilterChipPill(
+internal fun TVFilterChipPill(
     label: String,
     isActive: Boolean,
     onClick: () -> Unit
@@ -843,3 +843,11 @@ private fun TVOptionPickerDialog(
         }
     }
 }
+
+// A title belongs to a DJ when its djName or djId names them, as "Afro" or "DJ Afro".
+private fun matchesDJ(item: MovieItem, shortName: String, fullName: String): Boolean =
+    item.djName?.let { it.contains(shortName, ignoreCase = true) || it.equals(fullName, ignoreCase = true) } == true ||
+        item.djId?.contains(shortName, ignoreCase = true) == true
+
+// A DJ dub is a title narrated by a DJ.
+private fun isDjDub(item: MovieItem): Boolean = item.isDJ || !item.djName.isNullOrBlank()

@@ -3,7 +3,6 @@ package buzz.flicka.tv.ui.browse
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.type
-import androidx.compose.ui.input.key.nativeKeyEvent
 
 private class TVOptionKeySelect(
     private val onSelect: (String) -> Unit,

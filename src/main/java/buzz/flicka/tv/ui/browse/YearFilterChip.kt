@@ -7,9 +7,9 @@ import androidx.compose.runtime.MutableState
 private class YearFilterChip(
   private val selectedYear: MutableState<String>,
   private val activeFilterDialog: MutableState<TVFilterType?>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
   @Composable
-  override fun invoke(itemScope: LazyItemScope) {
+  operator fun invoke(itemScope: LazyItemScope) {
     // "All Years" counts as no filter and shows the generic "Year" label; any other value is
     // displayed and highlighted.
     TVFilterChipPill(

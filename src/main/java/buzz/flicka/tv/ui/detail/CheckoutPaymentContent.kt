@@ -35,7 +35,7 @@ internal fun CheckoutPaymentContent(
     uiState: State<TVDetailUiState>
 ) {
     val checkoutPrice = uiState.value.checkoutPriceKes
-    val checkoutContentTitle = uiState.value.checkoutContentTitle
+    val checkoutContentTitle = uiState.value.checkoutTitle
     // A checkout-specific title, when set, takes priority over the movie's own title.
     val displayTitle = checkoutContentTitle ?: movie.title
     Column(

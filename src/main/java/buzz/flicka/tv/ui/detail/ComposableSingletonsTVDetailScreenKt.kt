@@ -12,7 +12,7 @@ import androidx.compose.ui.graphics.Color
 import buzz.flicka.tv.ui.theme.FlickaGold
 
 // Shared icon contents for the buttons of the TV detail screen.
-object `ComposableSingletons$TVDetailScreenKt` {
+object ComposableSingletonsTVDetailScreenKt {
 
   /**
    * Held as vals, so each icon is one lambda instance reused on every recomposition rather than

@@ -6,12 +6,11 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import buzz.flicka.tv.data.model.EpisodeItem
 import buzz.flicka.tv.data.model.MovieItem
-import kotlin.jvm.functions.Function3
 
 internal class EpisodeItemContent(
     private val items: List<EpisodeItem>,
     private val viewModel: TVDetailViewModel,
-    private val onPlayRequested: Function3<String, String, Long, Unit>,
+    private val onPlayRequested: Function3<String, String, String, Unit>,
     private val movie: MovieItem,
     private val uiState: State<TVDetailUiState>
 ) {
@@ -22,7 +21,7 @@ internal class EpisodeItemContent(
         val currentState = uiState.value
         val selectedEpisode = currentState.selectedEpisode
         val unlockedSet = currentState.unlockedEpisodeIds
-        val hasAllAccess = currentState.isVipOrSeasonPass()
+        val hasAllAccess = currentState.isVipOrSeasonPass
         // Uses the movie from the UI state, not the constructor's movie. Trimmed, then "dj-" and
         // "DJ-" stripped once each, e.g. " dj-42 " becomes "42", so it matches the bare ids built
         // below.

@@ -47,7 +47,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.key.type
-import androidx.compose.ui.input.key.nativeKeyEvent
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
@@ -100,7 +99,7 @@ fun TVDetailScreen(
     // Series access depends only on a VIP or season pass. Per-episode unlocks are checked
     // separately below. A movie is allowed only when the decision is ALLOWED, so a missing
     // decision counts as locked.
-    val isAuthorized = if (movie?.isSeries() == true) {
+    val isAuthorized = if (movie?.isSeries == true) {
         state.isVipOrSeasonPass
     } else {
         state.accessDecision?.result == AccessResult.ALLOWED
@@ -160,7 +159,7 @@ fun TVDetailScreen(
                     horizontalAlignment = Alignment.Start
                 ) {
                     TVButton(
-                        label = "Back",
+                        text = "Back",
                         onClick = onBack,
                         isPrimary = false,
                         icon = { Icon(Icons.Filled.ArrowBack, contentDescription = null) }
@@ -184,7 +183,7 @@ fun TVDetailScreen(
                         Text("•", color = flickaSubText, fontSize = 13.sp)
                         Text(movie.quality, color = flickaGold, fontSize = 13.sp, fontWeight = FontWeight.Bold)
                         Text("•", color = flickaSubText, fontSize = 13.sp)
-                        Text(if (movie.isSeries()) "Series" else "Full Movie", color = flickaSubText, fontSize = 13.sp)
+                        Text(if (movie.isSeries) "Series" else "Full Movie", color = flickaSubText, fontSize = 13.sp)
                     }
                     Spacer(Modifier.height(12.dp))
 
@@ -224,13 +223,13 @@ fun TVDetailScreen(
                     }
 
                     Row(horizontalArrangement = Arrangement.spacedBy(16.dp), verticalAlignment = Alignment.Top) {
-                        if (movie.isSeries()) {
+                        if (movie.isSeries) {
                             // Every branch of the action row gives initialPlayFocusRequester to
                             // exactly one primary button, so the delayed focus request always has
                             // a target once a movie is shown.
                             if (entryUnlocked && currentEpisode != null) {
                                 TVButton(
-                                    label = "Play ${currentEpisode.title}",
+                                    text = "Play ${currentEpisode.title}",
                                     onClick = { onPlayRequested(movie.id, "series", currentEpisode.id) },
                                     modifier = Modifier.focusRequester(initialPlayFocusRequester),
                                     isPrimary = true,
@@ -238,7 +237,7 @@ fun TVDetailScreen(
                                 )
                             } else {
                                 TVButton(
-                                    label = if (currentEpisode != null) "Unlock ${currentEpisode.title} (KES ${currentEpisode.priceKes})" else "Unlock Episode (KES 10)",
+                                    text = if (currentEpisode != null) "Unlock ${currentEpisode.title} (KES ${currentEpisode.priceKes})" else "Unlock Episode (KES 10)",
                                     onClick = { viewModel.initiateCheckout(movie, currentEpisode?.id) },
                                     modifier = Modifier.focusRequester(initialPlayFocusRequester),
                                     isPrimary = true,
@@ -265,7 +264,7 @@ fun TVDetailScreen(
                                     "Unlock Full Series (${state.episodes.size} Eps) · KES $bundlePrice"
                                 }
                                 TVButton(
-                                    label = stockLabel,
+                                    text = stockLabel,
                                     onClick = { viewModel.initiateSeriesPassCheckout(movie) },
                                     isPrimary = false,
                                     icon = { Icon(Icons.Filled.ShoppingCart, contentDescription = null) }
@@ -277,20 +276,20 @@ fun TVDetailScreen(
                                 // least 1, so 6 000 ms shows "1m" and 150 000 ms shows "2m".
                                 if (state.savedPositionMs > 5000L) {
                                     TVButton(
-                                        label = "Resume (${(state.savedPositionMs / 60000).coerceAtLeast(1)}m)",
+                                        text = "Resume (${(state.savedPositionMs / 60000).coerceAtLeast(1)}m)",
                                         onClick = { onPlayRequested(movie.id, "movie", "main") },
                                         modifier = Modifier.focusRequester(initialPlayFocusRequester),
                                         isPrimary = true,
                                         icon = { Icon(Icons.Filled.PlayArrow, contentDescription = null) }
                                     )
                                     TVButton(
-                                        label = "Restart",
+                                        text = "Restart",
                                         onClick = { onPlayRequested(movie.id, "movie", "restart") },
                                         isPrimary = false
                                     )
                                 } else {
                                     TVButton(
-                                        label = "Watch Movie",
+                                        text = "Watch Movie",
                                         onClick = { onPlayRequested(movie.id, "movie", "main") },
                                         modifier = Modifier.focusRequester(initialPlayFocusRequester),
                                         isPrimary = true,
@@ -299,7 +298,7 @@ fun TVDetailScreen(
                                 }
                             } else {
                                 TVButton(
-                                    label = "Unlock for KES ${movie.priceKes} (Phone QR)",
+                                    text = "Unlock for KES ${movie.priceKes} (Phone QR)",
                                     onClick = { viewModel.initiateCheckout(movie) },
                                     modifier = Modifier.focusRequester(initialPlayFocusRequester),
                                     isPrimary = true,
@@ -314,7 +313,7 @@ fun TVDetailScreen(
 
                 // The episode list is shown only for a series that has episodes. Otherwise the
                 // info column gets the whole row.
-                if (movie.isSeries() && state.episodes.isNotEmpty()) {
+                if (movie.isSeries && state.episodes.isNotEmpty()) {
                     Column(
                         modifier = Modifier.weight(1f).fillMaxHeight(),
                         verticalArrangement = Arrangement.Top,
@@ -368,10 +367,10 @@ fun TVDetailScreen(
                         color = Color(0xFF14141E),
                         border = androidx.compose.foundation.BorderStroke(2.dp, flickaRed)
                     ) {
-                        CheckoutPanel(
+                        CheckoutPaymentContent(
                             movie = movie,
-                            model = viewModel,
-                            state = state
+                            viewModel = viewModel,
+                            uiState = viewModel.uiState.collectAsState()
                         )
                     }
                 }
@@ -381,7 +380,7 @@ fun TVDetailScreen(
 }
 
 @Composable
-private fun EpisodeRowItem(episode: EpisodeItem, isUnlocked: Boolean, isCurrent: Boolean, onClick: () -> Unit, onFocus: () -> Unit) {
+internal fun EpisodeRowItem(episode: EpisodeItem, isUnlocked: Boolean, isCurrent: Boolean, onClick: () -> Unit, onFocus: () -> Unit) {
     var isFocused by remember { mutableStateOf(false) }
     // A focused row grows by 3%. scale does not change the layout size, so neighbouring rows do
     // not move.

@@ -19,9 +19,9 @@ data class TVDetailUiState(
     val isCheckingAccess: Boolean = true,
     val isVipOrSeasonPass: Boolean = false,
     val checkoutSession: TVCheckoutSession? = null,
-    val checkoutContentTitle: String? = null,
+    val checkoutTitle: String? = null,
     val checkoutPriceKes: Int = 10,
-    val isPollingCheckout: Boolean = false,
-    val checkoutSuccess: Boolean = false,
+    val checkoutInProgress: Boolean = false,
+    val checkoutComplete: Boolean = false,
     val savedPositionMs: Long = 0L
 )

@@ -63,13 +63,13 @@ class TVDetailViewModel(
                 catalogueRepo.getEpisodes(contentId)
             } else emptyList()
 
-            val savedPos = catalogueRepo.getSavedPositionMs(contentId)
+            val savedPos = catalogueRepo.getSavedPositionMs(contentId) ?: 0L
 
             // Content is published before the access coroutine starts. For a moment both isLoading
             // and isCheckingAccess are false and no accessDecision is set.
             _uiState.value = _uiState.value.copy(
                 isLoading            = false,
-                content              = media,
+                movie                = media,
                 episodes             = episodes,
                 selectedEpisode      = episodes.firstOrNull(),
                 savedPositionMs      = savedPos
@@ -232,7 +232,7 @@ class TVDetailViewModel(
             _uiState.value = _uiState.value.copy(
                 isCheckingAccess = false,
                 accessDecision    = decision,
-                isUnlocked        = hasUnlockedAny,
+                isVipOrSeasonPass = hasUnlockedAny,
                 selectedEpisode   = initialSelected,
                 unlockedEpisodeIds = paidIds
             )
@@ -339,13 +339,13 @@ class TVDetailViewModel(
 
             try {
                 val resp = NetworkClient.apiService.createTVCheckout(
-                    authHeader = "Bearer $token",
+                    token      = "Bearer $token",
                     request    = TVCheckoutRequest(
                         contentId   = overrideContentId,
-                        title       = overrideTitle,
+                        contentTitle = overrideTitle,
                         contentType = if (contentType == "dj_series") "series" else "movie",
                         priceKes    = overridePriceKes,
-                        uid         = activeUid
+                        userId      = activeUid
                     )
                 )
                 // On success the QR carries the server session token and polling starts. The
@@ -432,7 +432,7 @@ class TVDetailViewModel(
                         }.toSet()
                         _uiState.value = _uiState.value.copy(
                             accessDecision     = AccessDecision(AccessResult.ALLOWED),
-                            isUnlocked         = true,
+                            isVipOrSeasonPass  = true,
                             checkoutComplete   = true,
                             checkoutInProgress = false,
                             checkoutSession    = null,

@@ -84,7 +84,7 @@ fun TVDJMoviesScreen(
     }
 
     // Filter by the selected DJ, if any
-    val djs = CatalogueRepository.DJS
+    val djs = CatalogueRepository.getDJS()
     val djMovies = allMovies.value
     // Recomputed only when the movie list instance or the selection changes; both are read here so
     // the filter stays current.
@@ -245,8 +245,8 @@ fun TVDJMoviesScreen(
                         TVMovieCard(
                             movie = movie,
                             onClick = { onMovieSelected(movie) },
-                            cardWidth = 145.dp,
-                            cardHeight = 215.dp
+                            width = 145.dp,
+                            height = 215.dp
                         )
                     }
                 }

@@ -78,7 +78,7 @@ fun TVDJSeriesScreen(
         }
     }
 
-    val djs = CatalogueRepository.DJS
+    val djs = CatalogueRepository.getDJS()
     // A series matches a DJ by exact djId, by an id starting with the DJ id, or by djName
     // containing the id without its "dj-" prefix. With "dj-abc", a djName containing "abc" also
     // matches, so one series can appear under more than one DJ.
@@ -106,7 +106,7 @@ fun TVDJSeriesScreen(
             .fillMaxSize()
             .padding(horizontal = hPadding, vertical = vPadding)
         ) {
-        TVNavHeader(currentDest = TVNavDestination.DJ_SERIES, onNavigate = onNavigate)
+        TVNavHeader(currentDestination = TVNavDestination.DJ_SERIES, onNavigate = onNavigate)
 
         Spacer(modifier = Modifier.height(14.dp))
 

@@ -21,10 +21,10 @@ class ContinueWatchingItem(
         // Reading uiState.value here recomposes the shelf whenever the home state changes, not
         // only the continueWatching list.
         ContinueWatchingShelf(
-            items = uiState.value.continueWatching,
-            horizontalSafePadding = horizontalSafePadding,
+            list = uiState.value.continueWatching,
+            horizontalPadding = horizontalSafePadding,
             cardWidth = cardWidth,
-            onWatchProgressClick = handleWatchProgressClick
+            onClick = handleWatchProgressClick
         )
     }
 }

@@ -1,6 +1,7 @@
 package buzz.flicka.tv.ui.home
 
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
@@ -11,14 +12,15 @@ import buzz.flicka.tv.data.model.DJItem
 import buzz.flicka.tv.ui.common.TVNavDestination
 
 /**
- * Shows the DJ shelf. The list comes from CatalogueRepository.DJS, not uiState, so home state
+ * Shows the DJ shelf. The list comes from CatalogueRepository.getDJS(), not uiState, so home state
  * changes never reach it.
  */
 internal class DjCommentatorsShelfItem(
     private val horizontalSafePadding: Dp,
     private val onNavigate: (TVNavDestination) -> Unit,
-)  : Function3<LazyItemScope, Composer, Int, Unit> {
-  override fun invoke(
+)  {
+  @Composable
+  operator fun invoke(
     item: LazyItemScope,
     composer: Composer,
     changed: Int,
@@ -31,7 +33,7 @@ internal class DjCommentatorsShelfItem(
     if (isTraceInProgress()) {
       traceEventStart(815436969, changed, -1, "buzz.flicka.tv.ui.home.TVHomeScreen.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous> (TVHomeScreen.kt:154)")
     }
-    val djs = CatalogueRepository.DJS
+    val djs = CatalogueRepository.getDJS()
     // Keep the DJ click callback across recompositions while onNavigate is unchanged
     composer.startReplaceGroup(-315905066)
     // Evaluated on every pass, even when the slot is empty, so the slot order never shifts.
@@ -45,7 +47,7 @@ internal class DjCommentatorsShelfItem(
     @Suppress("UNCHECKED_CAST")
     val onDjSelected = onDjClick as (DJItem) -> Unit
     composer.endReplaceGroup()
-    DJCommentatorsShelf(djs, horizontalSafePadding, onDjSelected, composer, 0)
+    DJCommentatorsShelf(djs, horizontalSafePadding, onDjSelected)
     if (isTraceInProgress()) {
       traceEventEnd()
     }

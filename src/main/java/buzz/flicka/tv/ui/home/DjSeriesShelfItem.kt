@@ -1,6 +1,7 @@
 package buzz.flicka.tv.ui.home
 
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.State
 import androidx.compose.runtime.isTraceInProgress
@@ -20,8 +21,9 @@ internal class DjSeriesShelfItem(
     private val onMovieSelected: (MovieItem) -> Unit,
     private val onNavigate: (TVNavDestination) -> Unit,
     private val uiState: State<TVHomeUiState>,
-)  : Function3<LazyItemScope, Composer, Int, Unit> {
-  override fun invoke(
+)  {
+  @Composable
+  operator fun invoke(
     item: LazyItemScope,
     composer: Composer,
     changed: Int,
@@ -55,9 +57,7 @@ internal class DjSeriesShelfItem(
         cardWidth,
         cardHeight,
         onMovieSelected,
-        onSeeAllClick,
-        composer,
-        6, 0)
+        onSeeAllClick)
     // Matches the traceEventStart above; the skip path returns before either.
     if (isTraceInProgress()) {
       traceEventEnd()

@@ -20,17 +20,17 @@ class HeroBannerItem(
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         // Reading uiState.value during composition recomposes this item on every state change.
-        val featured = uiState.value.featured
+        val featured = uiState.value.featuredMovie
         // Reads featured at click time, not the value captured above, and does nothing while it is
         // null. Keyed on the State holder, so the lambda survives state changes.
         val onPlay: () -> Unit = remember(uiState, onMovieSelected) {
-            { uiState.value.featured?.let { onMovieSelected(it) } }
+            { uiState.value.featuredMovie?.let { onMovieSelected(it) } }
         }
         HeroBannerSection(
-            featured = featured,
-            heroHeight = heroHeight,
-            horizontalSafePadding = horizontalSafePadding,
-            onPlay = onPlay,
+            movie = featured,
+            height = heroHeight,
+            horizontalPadding = horizontalSafePadding,
+            onWatch = onPlay,
             onNavigate = onNavigate
         )
     }

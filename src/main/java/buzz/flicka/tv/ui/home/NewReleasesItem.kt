@@ -27,12 +27,12 @@ class NewReleasesItem(
         val onSeeAll: () -> Unit = remember(onNavigate) { { onNavigate(TVNavDestination.BROWSE) } }
         ShelfSection(
             title = "New Releases",
-            items = newReleases,
-            horizontalSafePadding = horizontalSafePadding,
-            cardWidth = cardWidth,
-            cardHeight = cardHeight,
-            onMovieClick = onMovieSelected,
-            onSeeAllClick = onSeeAll
+            list = newReleases,
+            horizontalPadding = horizontalSafePadding,
+            itemWidth = cardWidth,
+            itemHeight = cardHeight,
+            onItemClick = onMovieSelected,
+            onSeeAll = onSeeAll
         )
     }
 }

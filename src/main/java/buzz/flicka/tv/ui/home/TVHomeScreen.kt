@@ -102,9 +102,9 @@ fun TVHomeScreen(
             val resolved = matched ?: MovieItem(
                 id = item.contentId,
                 title = item.title,
-                posterPath = item.poster,
-                backdropPath = item.poster,
-                isSeries = item.isSeries
+                thumbnail = item.poster,
+                imageUrl = item.poster,
+                isDJSeries = item.isSeries
             )
             // Both branches end in a MovieItem, so the continue-watching shelf opens through the
             // same route as the other shelves.
@@ -289,7 +289,7 @@ fun TVHomeScreen(
 }
 
 @Composable
-private fun HeroBannerSection(
+internal fun HeroBannerSection(
     movie: MovieItem?,
     height: Dp,
     horizontalPadding: Dp,
@@ -458,7 +458,7 @@ private fun HeroBannerSection(
 }
 
 @Composable
-private fun ShelfSection(
+internal fun ShelfSection(
     title: String,
     list: List<MovieItem>,
     horizontalPadding: Dp,
@@ -533,7 +533,7 @@ private fun ShelfSection(
 }
 
 @Composable
-private fun DJCommentatorsShelf(
+internal fun DJCommentatorsShelf(
     list: List<DJItem>,
     horizontalPadding: Dp,
     onDjClick: (DJItem) -> Unit
@@ -628,7 +628,7 @@ private fun DJCommentatorsShelf(
 }
 
 @Composable
-private fun ContinueWatchingShelf(
+internal fun ContinueWatchingShelf(
     list: List<WatchProgressItem>,
     horizontalPadding: Dp,
     cardWidth: Dp,

@@ -1,5 +1,6 @@
 package buzz.flicka.tv.ui.home
 
+import buzz.flicka.tv.data.model.DJItem
 import buzz.flicka.tv.data.model.MovieItem
 import buzz.flicka.tv.data.model.WatchProgressItem
 
@@ -9,11 +10,12 @@ import buzz.flicka.tv.data.model.WatchProgressItem
  */
 data class TVHomeUiState(
     val isLoading: Boolean = true,
-    val featured: MovieItem? = null,
+    val featuredMovie: MovieItem? = null,
     val continueWatching: List<WatchProgressItem> = emptyList(),
     val newReleases: List<MovieItem> = emptyList(),
     val trendingMovies: List<MovieItem> = emptyList(),
     val djMovies: List<MovieItem> = emptyList(),
     val djSeries: List<MovieItem> = emptyList(),
     val allMovies: List<MovieItem> = emptyList(),
+    val topDJs: List<DJItem> = emptyList(),
 )

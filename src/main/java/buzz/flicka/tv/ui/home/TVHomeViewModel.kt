@@ -84,13 +84,14 @@ class TVHomeViewModel(
         // default on every rebuild.
         _uiState.value = TVHomeUiState(
             isLoading = false,
-            heroItem = heroItem,
-            allContinueWatching = progressList,
-            allRecentlyAdded = recentlyAdded,
-            allAiMix = aiMixItems,
-            allDjPlaylists = djItems.ifEmpty { sortedMovies },
-            allSeries = sortedSeries,
-            allMovies = sortedMovies
+            featuredMovie = heroItem,
+            continueWatching = progressList,
+            newReleases = recentlyAdded,
+            trendingMovies = aiMixItems,
+            djMovies = djItems.ifEmpty { sortedMovies },
+            djSeries = sortedSeries,
+            allMovies = sortedMovies,
+            topDJs = CatalogueRepository.getDJS()
         )
     }
 }

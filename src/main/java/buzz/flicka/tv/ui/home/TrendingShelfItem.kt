@@ -1,6 +1,7 @@
 package buzz.flicka.tv.ui.home
 
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.State
 import androidx.compose.runtime.isTraceInProgress
@@ -21,8 +22,9 @@ internal class TrendingShelfItem(
     private val onMovieSelected: (MovieItem) -> Unit,
     private val onNavigate: (TVNavDestination) -> Unit,
     private val uiState: State<TVHomeUiState>,
-)  : Function3<LazyItemScope, Composer, Int, Unit> {
-  override fun invoke(
+)  {
+  @Composable
+  operator fun invoke(
     item: LazyItemScope,
     composer: Composer,
     changed: Int,
@@ -59,9 +61,7 @@ internal class TrendingShelfItem(
         cardWidth,
         cardHeight,
         onMovieSelected,
-        onSeeAllClick,
-        composer,
-        6, 0)
+        onSeeAllClick)
     // Matches the traceEventStart above; the skip path returns before either call.
     if (isTraceInProgress()) {
       traceEventEnd()

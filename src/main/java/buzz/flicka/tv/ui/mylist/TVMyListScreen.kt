@@ -57,7 +57,7 @@ fun TVMyListScreen(
     var isLoading by remember { mutableStateOf(true) }
     val authRepository = remember { TVAuthRepository() }
 
-    val activeUid = authRepository.activeUserId
+    val activeUid = authRepository.getActiveUserId()
 
     // Reruns whenever the active user changes, so the spinner comes back and the list is rebuilt
     // for the new account.
@@ -180,10 +180,10 @@ fun TVMyListScreen(
                 ) {
                     items(savedMovies, key = { it.id }) { movie ->
                         TVMovieCard(
-                            item = movie,
+                            movie = movie,
                             onClick = { onMovieSelected(movie) },
-                            cardWidth = 160.dp,
-                            minimumCardHeight = 240.dp
+                            width = 160.dp,
+                            height = 240.dp
                         )
                     }
                 }

@@ -6,9 +6,9 @@ package buzz.flicka.tv.ui.plans
 data class PlanCardData(
     val id: String,
     val title: String,
-    val priceLabel: String,
-    val durationLabel: String,
+    val price: String,
+    val duration: String,
     val priceKes: Int = 20,
-    val badge: String? = null,
+    val extraLabel: String = "",
     val features: List<String>
 )

@@ -55,6 +55,7 @@ import buzz.flicka.tv.core.access.AccessControlRepository
 import buzz.flicka.tv.core.auth.TVAuthRepository
 import buzz.flicka.tv.core.network.NetworkClient
 import buzz.flicka.tv.core.network.TVCheckoutRequest
+import buzz.flicka.tv.ui.common.generateQrCode
 import buzz.flicka.tv.ui.theme.MontserratFont
 import buzz.flicka.tv.ui.theme.flickaDark
 import buzz.flicka.tv.ui.theme.flickaGold

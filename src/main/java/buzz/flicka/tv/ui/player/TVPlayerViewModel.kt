@@ -159,11 +159,11 @@ class TVPlayerViewModel(
                 if (targetEpisode == null) {
                     val accessType = if (isSeries) AccessType.DJ_SERIES else AccessType.DJ_MOVIE
                     val effectiveCheck = accessRepo.checkAccess(
-                        prefixedDjContentId = contentId,
+                        contentId = contentId,
                         accessType = accessType,
                         priceKes = 10,
-                        legacyContentId = movieInfo?.videoId,
-                        mongoId = movieInfo?.vidId
+                        videoId = movieInfo?.videoId,
+                        vidId = movieInfo?.vidId
                     )
                     hasAccess = effectiveCheck.result == AccessResult.ALLOWED
                 } else {
@@ -267,7 +267,7 @@ class TVPlayerViewModel(
                 0L
             } else {
                 val posKey = targetEpisode?.id ?: contentId
-                catalogueRepo.getSavedPositionMs(posKey, contentId)
+                catalogueRepo.getSavedPositionMs(posKey, contentId) ?: 0L
             }
 
             val httpDataSourceFactory = DefaultHttpDataSource.Factory()
@@ -436,7 +436,7 @@ class TVPlayerViewModel(
                         catalogueRepo.saveWatchProgress(
                             contentId = contentId,
                             title = _uiState.value.title,
-                            posterUrl = null,
+                            poster = "",
                             positionMs = pos,
                             durationMs = dur
                         )
@@ -530,10 +530,10 @@ class TVPlayerViewModel(
             try {
                 val resp = NetworkClient.apiService.createTVCheckout(
                     token = "Bearer $userToken",
-                    payload = TVCheckoutRequest(
+                    request = TVCheckoutRequest(
                         contentId = cId,
-                        contentTitle = title,
-                        type = contentTypeStr,
+                        contentTitle = title.orEmpty(),
+                        contentType = contentTypeStr,
                         priceKes = priceKes,
                         userId = actUid
                     )
@@ -544,7 +544,7 @@ class TVPlayerViewModel(
                         val qrUrl = "https://checkout.example/checkout?tv_session=${body.sessionToken}&contentId=$cId&type=dj_$contentTypeStr"
                         val session = TVCheckoutSession(
                             sessionToken = body.sessionToken,
-                            qrUrl = qrUrl
+                            checkoutUrl = qrUrl
                         )
                         _uiState.value = _uiState.value.copy(
                             checkoutSession = session,
@@ -563,7 +563,7 @@ class TVPlayerViewModel(
             // Playback will not resume by itself from this path.
             val offlineSession = TVCheckoutSession(
                 sessionToken = "tv_${System.currentTimeMillis()}",
-                qrUrl = "https://checkout.example/checkout?contentId=$cId&type=dj_$contentTypeStr"
+                checkoutUrl = "https://checkout.example/checkout?contentId=$cId&type=dj_$contentTypeStr"
             )
             _uiState.value = _uiState.value.copy(
                 checkoutSession = offlineSession,

@@ -194,7 +194,7 @@ fun TVPurchasesScreen(
                 .fillMaxSize()
                 .padding(horizontal = horizontalPadding, vertical = verticalPadding)
         ) {
-            TVNavHeader(selected = TVNavDestination.PURCHASES, onNavigate = onNavigate)
+            TVNavHeader(currentDestination = TVNavDestination.PURCHASES, onNavigate = onNavigate)
             Spacer(Modifier.height(14.dp))
 
             Text(
