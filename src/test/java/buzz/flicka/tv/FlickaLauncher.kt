@@ -5,13 +5,16 @@ import android.os.Handler
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.PixelCopy
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
-import androidx.test.platform.app.InstrumentationRegistry
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.isFocused
+import androidx.compose.ui.test.performTextInput
+import androidx.test.espresso.Espresso.onView
+import androidx.test.espresso.UiController
+import androidx.test.espresso.ViewAction
+import android.view.View
+import androidx.test.espresso.matcher.ViewMatchers.isRoot
 import java.io.File
+import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,8 +33,17 @@ import org.robolectric.annotation.GraphicsMode
 @Config(qualifiers = "w960dp-h540dp-television-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class FlickaLauncher : AppTest() {
+    companion object {
+        /** The backend stand-in offers version 1.3.4, so the start shows the update check's dialog. */
+        @BeforeClass
+        @JvmStatic
+        fun offerUpdate() {
+            TestBackend.backend.latestVersionCode = BuildConfig.VERSION_CODE + 1
+        }
+    }
+
     @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
+    val rule = createEmptyComposeRule()
 
     private val keys = mapOf(
         "UP" to KeyEvent.KEYCODE_DPAD_UP, "DOWN" to KeyEvent.KEYCODE_DPAD_DOWN,
@@ -43,19 +55,21 @@ class FlickaLauncher : AppTest() {
     fun run() {
         println("Backend stand-in: ${TestBackend.backend.baseUrl}")
         println("Phone's part: curl -X POST '${TestBackend.backend.baseUrl}api/tv/pair/confirm?code=CODE&email=amina@example.com'")
+        val scenario = launch()
         pause(3_000)
         printScreen("start")
         val steps = System.getProperty("steps").orEmpty().split(",").map { it.trim() }.filter { it.isNotEmpty() }
         for (step in steps) {
             when {
                 step.startsWith("wait:") -> pause(step.removePrefix("wait:").toLong())
-                step.startsWith("text:") -> InstrumentationRegistry.getInstrumentation().sendStringSync(step.removePrefix("text:"))
-                else -> InstrumentationRegistry.getInstrumentation().sendKeyDownUpSync(keys.getValue(step.uppercase()))
+                step.startsWith("text:") -> rule.onNode(isFocused()).performTextInput(step.removePrefix("text:"))
+                else -> onView(isRoot()).perform(DpadPress(keys.getValue(step.uppercase())))
             }
             pause(500)
             printScreen(step)
         }
-        screenshot(File("target/flicka-tv-screen.png"))
+        scenario.onActivity { screenshot(it, File("target/flicka-tv-screen.png")) }
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** Lets real time pass for the network and the main looper's clock alike. */
@@ -64,34 +78,39 @@ class FlickaLauncher : AppTest() {
             Thread.sleep(100)
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
         }
-        rule.waitForIdle()
     }
 
     private fun printScreen(step: String) {
-        val texts = rule.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().flatMap(::texts)
         println("── after $step ──")
-        println(texts.joinToString(" | ").replace("\n", " "))
+        println(rule.screenTexts().joinToString(" | ").replace("\n", " "))
     }
 
-    private fun texts(node: SemanticsNode): List<String> =
-        listOfNotNull(
-            node.config.getOrNull(SemanticsProperties.Text)?.joinToString(" "),
-            node.config.getOrNull(SemanticsProperties.EditableText)?.text,
-        ).filter { it.isNotBlank() } + node.children.flatMap(::texts)
 
-    private fun screenshot(file: File) {
-        rule.runOnUiThread {
-            val window = rule.activity.window
-            val view = window.decorView
-            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-            PixelCopy.request(window, bitmap, { result ->
-                if (result == PixelCopy.SUCCESS) {
-                    file.parentFile?.mkdirs()
-                    file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-                    println("Screenshot: ${file.absolutePath}")
-                }
-            }, Handler(Looper.getMainLooper()))
+    private fun screenshot(activity: MainActivity, file: File) {
+        val view = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        PixelCopy.request(activity.window, bitmap, { result ->
+            if (result == PixelCopy.SUCCESS) {
+                file.parentFile?.mkdirs()
+                file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+                println("Screenshot: ${file.absolutePath}")
+            }
+        }, Handler(Looper.getMainLooper()))
+    }
+
+    /** A remote's key press on the focused window; as on a TV, a press first gives the window's content focus. */
+    private class DpadPress(private val keyCode: Int) : ViewAction {
+        override fun getConstraints() = isRoot()
+        override fun getDescription() = "press key $keyCode"
+        override fun perform(uiController: UiController, view: View) {
+            // Key input leaves touch mode, as the window's ViewRootImpl does on a device.
+            val root = View::class.java.getMethod("getViewRootImpl").invoke(view)
+            root.javaClass.getDeclaredMethod("ensureTouchMode", Boolean::class.javaPrimitiveType)
+                .apply { isAccessible = true }.invoke(root, false)
+            if (view.findFocus() == null) view.restoreDefaultFocus()
+            view.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
+            view.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, keyCode))
+            uiController.loopMainThreadUntilIdle()
         }
-        shadowOf(Looper.getMainLooper()).idle()
     }
 }

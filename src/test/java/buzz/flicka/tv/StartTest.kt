@@ -1,21 +1,36 @@
 package buzz.flicka.tv
 
-import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
-import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.work.WorkManager
+import buzz.flicka.tv.core.sync.FlickaTVSyncWorker
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
 @RunWith(FlickaTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-television-xhdpi")
 class StartTest : AppTest() {
     @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
+    val rule = createEmptyComposeRule()
 
     @Test
-    fun signedOutStartShowsSignIn() {
-        rule.waitUntil(10_000) { rule.onAllNodesWithTextPresent("Sign in using your phone") }
-        rule.onNodeWithText("Browse as Guest").assertExists()
+    fun signedOutStartShowsSignInAndSchedulesSync() {
+        launch()
+        rule.waitForText("Sign in using your phone")
+        val work = WorkManager.getInstance(RuntimeEnvironment.getApplication())
+            .getWorkInfosForUniqueWork(FlickaTVSyncWorker.WORK_NAME).get()
+        assertEquals(1, work.size)
     }
+
+    @Test
+    fun signedInStartShowsHome() {
+        signIn()
+        launch()
+        rule.waitForText("New Releases")
+        assertEquals(false, rule.hasText("Sign in using your phone"))
+    }
+
 }

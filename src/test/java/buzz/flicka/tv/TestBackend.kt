@@ -1,7 +1,25 @@
 package buzz.flicka.tv
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ActivityScenario
 import backend.BackendStandIn
+import buzz.flicka.tv.core.auth.TVAuthRepository
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.BeforeClass
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Starts the backend stand-in once for the test JVM and points the app's settings at it before
@@ -16,7 +34,59 @@ abstract class AppTest {
         @BeforeClass
         @JvmStatic
         fun startBackend() {
-            TestBackend.backend
+            // No update on offer unless a test asks for one, so no dialog covers the screens.
+            TestBackend.backend.latestVersionCode = BuildConfig.VERSION_CODE
         }
     }
+
+    val backend get() = TestBackend.backend
+
+    /** The TV is online: its network has internet and is validated, as a connected device's is. */
+    @Before
+    fun connectNetwork() {
+        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+    }
+
+    /** Signs in through the app's own repository, as the email sign-in does. */
+    fun signIn(email: String = "amina@example.com", password: String = "flicka-1234") {
+        runBlocking { TVAuthRepository().signInWithEmail(email, password).getOrThrow() }
+    }
+
+    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+
+    /** Lets real time pass for the network while the main looper's clock runs ahead. */
+    fun advance(ms: Long) {
+        repeat((ms / 100).toInt().coerceAtLeast(1)) {
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        }
+    }
+
+    /** Waits until [condition] holds, running the main looper; fails after [timeoutMs] of real time. */
+    fun eventually(timeoutMs: Long = 15_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!condition()) {
+            assertTrue("condition not met in $timeoutMs ms", System.currentTimeMillis() < end)
+            advance(100)
+        }
+    }
+
+    fun ComposeTestRule.hasText(text: String): Boolean =
+        onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+
+    fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 15_000) = eventually(timeoutMs) { hasText(text) }
+
+    /** The text of every node on screen, dialogs included, in tree order. */
+    fun ComposeTestRule.screenTexts(): List<String> =
+        onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().flatMap(::texts)
+
+    private fun texts(node: SemanticsNode): List<String> =
+        listOfNotNull(
+            node.config.getOrNull(SemanticsProperties.Text)?.joinToString(" "),
+            node.config.getOrNull(SemanticsProperties.EditableText)?.text,
+        ).filter { it.isNotBlank() } + node.children.flatMap(::texts)
 }

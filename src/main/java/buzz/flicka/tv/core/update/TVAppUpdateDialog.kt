@@ -45,11 +45,11 @@ fun TVAppUpdateDialog(
     val downloadedFile = remember { mutableStateOf<File?>(null) }
     val errorMessage = remember { mutableStateOf<String?>(null) }
 
-    // The dialog cannot be dismissed; the update has to be installed.
+    // Back dismisses the dialog through onDismiss; a click outside does not.
     Dialog(
-        onDismissRequest = {},
+        onDismissRequest = onDismiss,
         properties = DialogProperties(
-            dismissOnBackPress = false,
+            dismissOnBackPress = true,
             dismissOnClickOutside = false
         )
     ) {

@@ -3,7 +3,6 @@ package buzz.flicka.tv.ui.common
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
@@ -63,7 +62,6 @@ fun TVMovieCard(
             .border(2.dp, if (focused) Color.White else Color.Transparent, RoundedCornerShape(10.dp))
             .focusRequester(focusRequester)
             .onFocusChanged { focused = it.isFocused }
-            .focusable()
             .clickable(onClick = onClick),
     ) {
         AsyncImage(
