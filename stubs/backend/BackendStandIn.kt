@@ -18,7 +18,8 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 
 class BackendStandIn private constructor(private val server: HttpServer) {
-    val baseUrl = "http://127.0.0.1:${server.address.port}/"
+    val port = server.address.port
+    val baseUrl = "http://127.0.0.1:$port/"
 
     /** Users whose entitlements say premium. Only tests set a user paid. */
     val paidUsers: MutableSet<String> = ConcurrentHashMap.newKeySet()
@@ -176,7 +177,7 @@ class BackendStandIn private constructor(private val server: HttpServer) {
     }
 
     companion object {
-        fun start(): BackendStandIn = BackendStandIn(HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0))
+        fun start(port: Int = 0): BackendStandIn = BackendStandIn(HttpServer.create(InetSocketAddress("127.0.0.1", port), 0))
 
         @JvmStatic
         fun main(args: Array<String>) {

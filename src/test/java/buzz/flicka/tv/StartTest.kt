@@ -4,6 +4,7 @@ import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.work.WorkManager
 import buzz.flicka.tv.core.sync.FlickaTVSyncWorker
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,6 +21,7 @@ class StartTest : AppTest() {
     fun signedOutStartShowsSignInAndSchedulesSync() {
         launch()
         rule.waitForText("Sign in using your phone")
+        assertFalse(rule.hasText("⌂"))
         val work = WorkManager.getInstance(RuntimeEnvironment.getApplication())
             .getWorkInfosForUniqueWork(FlickaTVSyncWorker.WORK_NAME).get()
         assertEquals(1, work.size)

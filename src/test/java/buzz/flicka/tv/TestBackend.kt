@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
 import backend.BackendStandIn
 import buzz.flicka.tv.core.auth.TVAuthRepository
+import com.google.firebase.auth.FirebaseAuth
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
@@ -26,7 +27,19 @@ import org.robolectric.Shadows.shadowOf
  * the app's classes read them.
  */
 object TestBackend {
-    val backend: BackendStandIn by lazy { BackendStandIn.start().also { it.applySettings() } }
+    var backend: BackendStandIn = BackendStandIn.start().also { it.applySettings() }
+        private set
+
+    /** Runs [block] while the backend can't be reached, then brings it back on the same port. */
+    fun offline(block: () -> Unit) {
+        val port = backend.port
+        backend.stop()
+        try {
+            block()
+        } finally {
+            backend = BackendStandIn.start(port)
+        }
+    }
 }
 
 abstract class AppTest {
@@ -41,9 +54,13 @@ abstract class AppTest {
 
     val backend get() = TestBackend.backend
 
-    /** The TV is online: its network has internet and is validated, as a connected device's is. */
+    /**
+     * Each test starts signed out (the Auth stand-in lives as long as the sandbox) on a TV that is
+     * online: its network has internet and is validated, as a connected device's is.
+     */
     @Before
-    fun connectNetwork() {
+    fun signedOutAndOnline() {
+        FirebaseAuth.getInstance().signOut()
         val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
         val capabilities = ShadowNetworkCapabilities.newInstance()
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)

@@ -1,0 +1,144 @@
+package buzz.flicka.tv
+
+import android.net.ConnectivityManager
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.isFocused
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.pressKey
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
+import buzz.flicka.tv.data.catalogue.CatalogueRepository
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(FlickaTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-television-xhdpi")
+class NavigationTest : AppTest() {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+
+    /** Moves the remote's focus onto a rail destination, which opens it. */
+    private fun open(railIcon: String, expected: String) {
+        rule.onNodeWithText(railIcon).performSemanticsAction(SemanticsActions.RequestFocus)
+        rule.mainClock.advanceTimeBy(300)
+        rule.waitForText(expected)
+    }
+
+    private fun verticalList() =
+        rule.onNode(hasScrollToNodeAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
+
+    private fun openTitle(title: String) {
+        rule.onAllNodesWithText(title).onFirst().performClick()
+        rule.waitForText("Back")
+    }
+
+    @Test
+    fun railOpensEachDestinationAndHidesOnDetail() {
+        signIn()
+        launch()
+        rule.waitForText("New Releases")
+        // LEFT from the hero lands on the rail's Home; each DOWN moves to the next destination.
+        rule.onNodeWithText("⌂").performSemanticsAction(SemanticsActions.RequestFocus)
+        for (text in listOf(
+            "Type to search the catalogue", "Search movies, series, DJs, genres...", "Action (",
+            "SELECT KENYAN DJ", "Translated Series (", "My Saved List", "My Purchases & Unlocked Titles",
+            "6-Hour Pass",
+        )) {
+            rule.onNode(isFocused()).performKeyInput { pressKey(Key.DirectionDown) }
+            // The rail opens a focused destination after 100 ms.
+            rule.mainClock.advanceTimeBy(300)
+            rule.waitForText(text)
+        }
+        // Below the fold of a 540dp-high screen, Account takes focus directly.
+        open("☺", "My Flicka TV Account")
+        open("⌂", "New Releases")
+        openTitle("Storm Runner")
+        assertFalse(rule.hasText("⌂"))
+    }
+
+    @Test
+    fun homeShowsHeroContinueWatchingShelvesDjsAndSeeAll() {
+        signIn()
+        runBlocking { CatalogueRepository().saveWatchProgress("5102", "Jungle Heat", "", 40_000, 100_000) }
+        launch()
+        rule.waitForText("Continue Watching")
+        assertTrue(rule.hasText("Watch Now") && rule.hasText("Jungle Heat"))
+        verticalList().performScrollToNode(hasText("Top Kenyan DJ Commentators"))
+        rule.waitForText("DJ Afro")
+        verticalList().performScrollToNode(hasText("New Releases"))
+        rule.onAllNodesWithText("See All →").onFirst().performClick()
+        rule.waitForText("Action (")
+    }
+
+    @Test
+    fun homeBannerShowsWhenTheNetworkIsLost() {
+        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(connectivity).setActiveNetworkInfo(null)
+        launch()
+        rule.onNodeWithText("Browse as Guest").performClick()
+        rule.waitForText("No internet connection")
+    }
+
+    @Test
+    fun searchRanksMatchesAndOpensATitle() {
+        launch()
+        rule.onNodeWithText("Browse as Guest").performClick()
+        open("⌕", "Type to search the catalogue")
+        rule.onNode(hasSetTextAction()).performTextInput("dj smith")
+        rule.waitForText("results for \"dj smith\"")
+        assertTrue(rule.hasText("Jungle Heat") && rule.hasText("City Hustle"))
+        assertFalse(rule.hasText("Storm Runner"))
+        openTitle("Jungle Heat")
+    }
+
+    @Test
+    fun categoriesGroupTheCatalogueByGenre() {
+        launch()
+        rule.onNodeWithText("Browse as Guest").performClick()
+        open("☰", "Action (")
+        assertTrue(rule.hasText("Thriller (1)") && rule.hasText("Harbor Strike"))
+        openTitle("Storm Runner")
+    }
+
+    @Test
+    fun djMoviesFilterByTheChosenDj() {
+        launch()
+        rule.onNodeWithText("Browse as Guest").performClick()
+        open("♫", "SELECT KENYAN DJ")
+        rule.onAllNodesWithText("DJ Smith").onFirst().performClick()
+        rule.waitForText("Jungle Heat")
+        assertFalse(rule.hasText("Storm Runner"))
+        openTitle("Jungle Heat")
+    }
+
+    @Test
+    fun djSeriesFilterByTheChosenDj() {
+        launch()
+        rule.onNodeWithText("Browse as Guest").performClick()
+        open("▶", "Translated Series (")
+        rule.waitForText("Shadow Clan")
+        rule.onAllNodesWithText("DJ Smith").onFirst().performClick()
+        rule.waitForText("City Hustle")
+        assertFalse(rule.hasText("Shadow Clan"))
+        openTitle("City Hustle")
+    }
+}

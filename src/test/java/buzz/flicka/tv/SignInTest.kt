@@ -1,0 +1,76 @@
+package buzz.flicka.tv
+
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import buzz.flicka.tv.core.auth.TVAuthRepository
+import buzz.flicka.tv.ui.auth.SignInState
+import buzz.flicka.tv.ui.auth.TVSignInViewModel
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+
+@RunWith(FlickaTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-television-xhdpi")
+class SignInTest : AppTest() {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+
+    private fun shownCode(): String {
+        rule.waitForText("PAIRING CODE")
+        val texts = rule.screenTexts()
+        return texts[texts.indexOf("PAIRING CODE") + 1]
+    }
+
+    @Test
+    fun pairingConfirmedOnThePhoneSignsInAndGoesHome() {
+        launch()
+        assertTrue(backend.confirmPairing(shownCode(), "amina@example.com"))
+        rule.waitForText("New Releases")
+        val auth = TVAuthRepository()
+        assertEquals("user-amina", auth.getActiveUserId())
+        assertEquals("Amina W.", auth.getPairedDisplayName())
+        assertEquals("user-amina", auth.currentUser?.uid)
+    }
+
+    @Test
+    fun refreshCodeGivesANewCodeAndGuestBrowsingGoesHome() {
+        launch()
+        val first = shownCode()
+        rule.onNodeWithText("Refresh Code").performClick()
+        eventually { rule.hasText("PAIRING CODE") && shownCode() != first }
+        rule.onNodeWithText("Browse as Guest").performClick()
+        rule.waitForText("New Releases")
+        assertNull(TVAuthRepository().getActiveUserId())
+    }
+
+    @Test
+    fun unreachableBackendShowsALocalFallbackCode() {
+        TestBackend.offline {
+            val model = TVSignInViewModel()
+            eventually(20_000) { model.state.value is SignInState.ShowQR }
+            val session = (model.state.value as SignInState.ShowQR).session
+            assertTrue(session.code.matches(Regex("FLK\\d{3}")))
+            assertTrue(session.pairingId.startsWith("tv_fallback_"))
+        }
+    }
+
+    @Test
+    fun emailSignInSucceedsWithTheRightPasswordAndFailsWithAWrongOne() {
+        val wrong = TVSignInViewModel()
+        wrong.signInWithEmail("brian@example.com", "not-his-password")
+        eventually { wrong.state.value is SignInState.Error }
+        assertNull(TVAuthRepository().getActiveUserId())
+
+        val right = TVSignInViewModel()
+        right.signInWithEmail("brian@example.com", "popcorn-99")
+        eventually { right.state.value == SignInState.SignedIn }
+        assertEquals("user-brian", TVAuthRepository().getActiveUserId())
+        assertNotEquals(null, TVAuthRepository().currentUser)
+    }
+}
