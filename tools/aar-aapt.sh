@@ -6,7 +6,9 @@ set -e
 T=target
 FR=/usr/share/android-framework-res/framework-res.apk
 mkdir -p $T/classes $T/test-classes/com/android/tools $T/generated-sources/aapt $T/robolectric
-if [ ! -f $T/aarx/done ]; then
+# Unpacking is redone only when the set of AARs changes.
+AARS=$(ls $T/aar/main $T/aar/test)
+if [ "$AARS" != "$(cat $T/aarx/done 2>/dev/null)" ]; then
     rm -rf $T/aarx $T/aarres
     for kind in main test; do
         out=$T/classes; [ $kind = test ] && out=$T/test-classes
@@ -31,7 +33,7 @@ if [ ! -f $T/aarx/done ]; then
             done
         fi
     done
-    touch $T/aarx/done
+    echo "$AARS" > $T/aarx/done
 fi
 S=""; P=""
 for d in $T/aarx/main/*/; do

@@ -137,7 +137,7 @@ class BackendStandIn private constructor(private val server: HttpServer) {
                 val device = body["deviceId"].orEmpty()
                 val held = locks.putIfAbsent(uid, device to (body["deviceName"] ?: device))
                 if (held == null || held.first == device) send(ex, 200, mapOf("ok" to true, "granted" to true))
-                else send(ex, 409, mapOf("ok" to false, "granted" to false, "error" to "stream_locked", "activeDevice" to held.second))
+                else send(ex, 200, mapOf("ok" to false, "granted" to false, "error" to "stream_locked", "activeDevice" to held.second))
             }
             path == "/api/tv/playback/release" && method == "DELETE" -> {
                 val released = locks.remove(query["uid"].orEmpty(), locks[query["uid"].orEmpty()]?.takeIf { it.first == query["deviceId"] })

@@ -5,7 +5,6 @@ import android.os.Handler
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.PixelCopy
-import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.performTextInput
 import androidx.test.espresso.Espresso.onView
@@ -15,7 +14,6 @@ import android.view.View
 import androidx.test.espresso.matcher.ViewMatchers.isRoot
 import java.io.File
 import org.junit.BeforeClass
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
@@ -41,9 +39,6 @@ class FlickaLauncher : AppTest() {
             TestBackend.backend.latestVersionCode = BuildConfig.VERSION_CODE + 1
         }
     }
-
-    @get:Rule
-    val rule = createEmptyComposeRule()
 
     private val keys = mapOf(
         "UP" to KeyEvent.KEYCODE_DPAD_UP, "DOWN" to KeyEvent.KEYCODE_DPAD_DOWN,
@@ -72,11 +67,12 @@ class FlickaLauncher : AppTest() {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** Lets real time pass for the network and the main looper's clock alike. */
+    /** Lets real time pass, for the network and the phone's part, and the app's clocks with it. */
     private fun pause(ms: Long) {
         repeat((ms / 100).toInt().coerceAtLeast(1)) {
             Thread.sleep(100)
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+            rule.mainClock.advanceTimeBy(100)
         }
     }
 

@@ -11,7 +11,6 @@ import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -23,7 +22,6 @@ import buzz.flicka.tv.data.catalogue.CatalogueRepository
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
@@ -33,9 +31,6 @@ import org.robolectric.annotation.Config
 @RunWith(FlickaTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-television-xhdpi")
 class NavigationTest : AppTest() {
-    @get:Rule
-    val rule = createEmptyComposeRule()
-
     /** Moves the remote's focus onto a rail destination, which opens it. */
     private fun open(railIcon: String, expected: String) {
         rule.onNodeWithText(railIcon).performSemanticsAction(SemanticsActions.RequestFocus)
@@ -55,7 +50,7 @@ class NavigationTest : AppTest() {
     fun railOpensEachDestinationAndHidesOnDetail() {
         signIn()
         launch()
-        rule.waitForText("New Releases")
+        rule.waitForText("⌂  Home")
         // LEFT from the hero lands on the rail's Home; each DOWN moves to the next destination.
         rule.onNodeWithText("⌂").performSemanticsAction(SemanticsActions.RequestFocus)
         for (text in listOf(
@@ -70,7 +65,7 @@ class NavigationTest : AppTest() {
         }
         // Below the fold of a 540dp-high screen, Account takes focus directly.
         open("☺", "My Flicka TV Account")
-        open("⌂", "New Releases")
+        open("⌂", "⌂  Home")
         openTitle("Storm Runner")
         assertFalse(rule.hasText("⌂"))
     }

@@ -1,6 +1,5 @@
 package buzz.flicka.tv
 
-import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import buzz.flicka.tv.core.auth.TVAuthRepository
@@ -10,7 +9,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
@@ -18,9 +16,6 @@ import org.robolectric.annotation.Config
 @RunWith(FlickaTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-television-xhdpi")
 class SignInTest : AppTest() {
-    @get:Rule
-    val rule = createEmptyComposeRule()
-
     private fun shownCode(): String {
         rule.waitForText("PAIRING CODE")
         val texts = rule.screenTexts()
@@ -31,7 +26,7 @@ class SignInTest : AppTest() {
     fun pairingConfirmedOnThePhoneSignsInAndGoesHome() {
         launch()
         assertTrue(backend.confirmPairing(shownCode(), "amina@example.com"))
-        rule.waitForText("New Releases")
+        rule.waitForText("⌂  Home")
         val auth = TVAuthRepository()
         assertEquals("user-amina", auth.getActiveUserId())
         assertEquals("Amina W.", auth.getPairedDisplayName())
@@ -45,7 +40,7 @@ class SignInTest : AppTest() {
         rule.onNodeWithText("Refresh Code").performClick()
         eventually { rule.hasText("PAIRING CODE") && shownCode() != first }
         rule.onNodeWithText("Browse as Guest").performClick()
-        rule.waitForText("New Releases")
+        rule.waitForText("⌂  Home")
         assertNull(TVAuthRepository().getActiveUserId())
     }
 

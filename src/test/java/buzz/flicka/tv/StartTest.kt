@@ -1,11 +1,9 @@
 package buzz.flicka.tv
 
-import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.work.WorkManager
 import buzz.flicka.tv.core.sync.FlickaTVSyncWorker
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
@@ -14,9 +12,6 @@ import org.robolectric.annotation.Config
 @RunWith(FlickaTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-television-xhdpi")
 class StartTest : AppTest() {
-    @get:Rule
-    val rule = createEmptyComposeRule()
-
     @Test
     fun signedOutStartShowsSignInAndSchedulesSync() {
         launch()
@@ -31,7 +26,7 @@ class StartTest : AppTest() {
     fun signedInStartShowsHome() {
         signIn()
         launch()
-        rule.waitForText("New Releases")
+        rule.waitForText("⌂  Home")
         assertEquals(false, rule.hasText("Sign in using your phone"))
     }
 

@@ -18,6 +18,8 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
+import org.junit.Rule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.Shadows.shadowOf
@@ -52,6 +54,9 @@ abstract class AppTest {
         }
     }
 
+    @get:Rule
+    val rule = createEmptyComposeRule()
+
     val backend get() = TestBackend.backend
 
     /**
@@ -75,11 +80,12 @@ abstract class AppTest {
 
     fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
 
-    /** Lets real time pass for the network while the main looper's clock runs ahead. */
+    /** Lets real time pass for the network while the main looper's and Compose's clocks run ahead. */
     fun advance(ms: Long) {
         repeat((ms / 100).toInt().coerceAtLeast(1)) {
             Thread.sleep(20)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            rule.mainClock.advanceTimeBy(100)
         }
     }
 

@@ -1,7 +1,6 @@
 package buzz.flicka.tv
 
 import android.content.Intent
-import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import buzz.flicka.tv.core.update.TVAppUpdateHelper
@@ -9,7 +8,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
@@ -19,9 +17,6 @@ import org.robolectric.annotation.Config
 @RunWith(FlickaTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-television-xhdpi")
 class UpdateTest : AppTest() {
-    @get:Rule
-    val rule = createEmptyComposeRule()
-
     @Test
     fun newerVersionShowsDialogThatDownloadsAndHandsOffToInstaller() {
         backend.latestVersionCode = BuildConfig.VERSION_CODE + 1

@@ -1,0 +1,78 @@
+package buzz.flicka.tv
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
+
+@RunWith(FlickaTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-television-xhdpi")
+class DetailTest : AppTest() {
+    private fun openBySearch(query: String, title: String) {
+        rule.waitForText("⌂  Home")
+        rule.onNodeWithText("⌕").performSemanticsAction(SemanticsActions.RequestFocus)
+        rule.mainClock.advanceTimeBy(300)
+        rule.waitForText("Type to search the catalogue")
+        rule.onNode(hasSetTextAction()).performTextInput(query)
+        rule.waitForText(title)
+        rule.onAllNodesWithText(title).onFirst().performClick()
+        rule.waitForText("Back")
+    }
+
+    @Test
+    fun unpaidMovieAsksToUnlockAndItsCheckoutStaysPending() {
+        signIn()
+        launch()
+        openBySearch("storm", "Storm Runner")
+        rule.waitForText("Unlock for KES 10 (Phone QR)")
+        rule.onNodeWithText("Unlock for KES 10 (Phone QR)").performClick()
+        rule.waitForText("Listening for M-Pesa confirmation...")
+        advance(7_000)
+        assertTrue(rule.hasText("Listening for M-Pesa confirmation..."))
+        assertFalse(rule.hasText("Watch Movie"))
+    }
+
+    @Test
+    fun signedOutViewerIsAskedToUnlock() {
+        launch()
+        rule.onNodeWithText("Browse as Guest").performClick()
+        openBySearch("jungle", "Jungle Heat")
+        rule.waitForText("Unlock for KES 15 (Phone QR)")
+    }
+
+    @Test
+    fun seriesListsEpisodesAndAPremiumViewerPlaysOne() {
+        signIn()
+        backend.paidUsers += "user-amina"
+        try {
+            launch()
+            openBySearch("shadow", "Shadow Clan")
+            rule.waitForText("Episodes (3)")
+            assertTrue(rule.hasText("Night Raid") && rule.hasText("Blood Debt"))
+            rule.waitForText("Play The Oath")
+            rule.onNodeWithText("Play The Oath").performClick()
+            rule.waitForText("Shadow Clan - The Oath")
+        } finally {
+            backend.paidUsers -= "user-amina"
+        }
+    }
+
+    @Test
+    fun unpaidSeriesOffersTheEpisodeAndTheSeriesPass() {
+        signIn()
+        launch()
+        openBySearch("shadow", "Shadow Clan")
+        rule.waitForText("Unlock Full Series (3 Eps) · KES 30")
+        rule.onNodeWithText("Unlock Full Series (3 Eps) · KES 30").performClick()
+        rule.waitForText("Listening for M-Pesa confirmation...")
+    }
+}
