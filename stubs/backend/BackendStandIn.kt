@@ -140,8 +140,9 @@ class BackendStandIn private constructor(private val server: HttpServer) {
                 else send(ex, 200, mapOf("ok" to false, "granted" to false, "error" to "stream_locked", "activeDevice" to held.second))
             }
             path == "/api/tv/playback/release" && method == "DELETE" -> {
-                val released = locks.remove(query["uid"].orEmpty(), locks[query["uid"].orEmpty()]?.takeIf { it.first == query["deviceId"] })
-                send(ex, 200, mapOf("ok" to true, "granted" to released))
+                // Only the device that holds the lock frees it.
+                locks.computeIfPresent(query["uid"].orEmpty()) { _, held -> held.takeIf { it.first != query["deviceId"] } }
+                send(ex, 200, mapOf("ok" to true))
             }
             path == "/api/tv/app/version" -> send(ex, 200, mapOf(
                 "versionCode" to latestVersionCode,

@@ -6,15 +6,13 @@ package androidx.tv.material3
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.collectIsFocusedAsState
-import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -53,17 +51,17 @@ fun Button(
 ) {
     val interaction = remember { MutableInteractionSource() }
     val focused by interaction.collectIsFocusedAsState()
-    val contentColor = if (focused) colors.focusedContentColor else colors.contentColor
     Surface(
         modifier = modifier.clickable(interactionSource = interaction, indication = null, onClick = onClick),
         shape = shape.shape,
         color = if (focused) colors.focusedContainerColor else colors.containerColor,
-        contentColor = contentColor,
+        contentColor = if (focused) colors.focusedContentColor else colors.contentColor,
     ) {
-        CompositionLocalProvider(LocalContentColor provides contentColor) {
-            Box(contentAlignment = Alignment.Center) {
-                Row(Modifier.padding(horizontal = 16.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically, content = content)
-            }
-        }
+        Row(
+            Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
+            horizontalArrangement = Arrangement.Center,
+            verticalAlignment = Alignment.CenterVertically,
+            content = content,
+        )
     }
 }

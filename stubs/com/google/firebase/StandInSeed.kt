@@ -22,7 +22,7 @@ object StandInSeed {
         e.isJsonObject -> e.asJsonObject.entrySet().associate { it.key to plain(it.value) }
         e.isJsonArray -> e.asJsonArray.map { plain(it) }
         e.asJsonPrimitive.isBoolean -> e.asBoolean
-        e.asJsonPrimitive.isNumber -> e.asBigDecimal.let { if (it.scale() <= 0 || it.stripTrailingZeros().scale() <= 0) it.toLong() else it.toDouble() }
+        e.asJsonPrimitive.isNumber -> e.asBigDecimal.let { if (it.stripTrailingZeros().scale() <= 0) it.toLong() else it.toDouble() }
         else -> e.asString
     }
 }

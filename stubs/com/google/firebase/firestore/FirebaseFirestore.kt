@@ -111,7 +111,6 @@ class DocumentReference internal constructor(
 }
 
 class DocumentSnapshot internal constructor(val id: String, val data: Map<String, Any?>?) {
-    fun exists(): Boolean = data != null
     fun get(field: String): Any? = data?.get(field)
     fun getString(field: String): String? = get(field) as? String
     fun getLong(field: String): Long? = (get(field) as? Number)?.toLong()
@@ -119,9 +118,7 @@ class DocumentSnapshot internal constructor(val id: String, val data: Map<String
     fun getTimestamp(field: String): Timestamp? = get(field) as? Timestamp
 }
 
-class QuerySnapshot internal constructor(val documents: List<DocumentSnapshot>) {
-    val isEmpty: Boolean get() = documents.isEmpty()
-}
+class QuerySnapshot internal constructor(val documents: List<DocumentSnapshot>)
 
 abstract class FieldValue private constructor() {
     private object ServerTimestamp : FieldValue()

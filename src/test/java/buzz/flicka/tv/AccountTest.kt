@@ -1,11 +1,9 @@
 package buzz.flicka.tv
 
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performSemanticsAction
 import buzz.flicka.tv.core.auth.TVAuthRepository
 import buzz.flicka.tv.data.model.SubscriptionTier
 import com.google.firebase.firestore.FirebaseFirestore
@@ -23,9 +21,7 @@ import org.robolectric.annotation.Config
 class AccountTest : AppTest() {
     private fun openFromHome(railIcon: String, expected: String) {
         rule.waitForText("⌂  Home")
-        rule.onNodeWithText(railIcon).performSemanticsAction(SemanticsActions.RequestFocus)
-        rule.mainClock.advanceTimeBy(300)
-        rule.waitForText(expected)
+        openFromRail(railIcon, expected)
     }
 
     @Test

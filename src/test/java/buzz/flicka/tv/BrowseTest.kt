@@ -1,13 +1,11 @@
 package buzz.flicka.tv
 
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -29,9 +27,7 @@ class BrowseTest : AppTest() {
         launch()
         rule.onNodeWithText("Browse as Guest").performClick()
         rule.waitForText("⌂  Home")
-        rule.onNodeWithText("▦").performSemanticsAction(SemanticsActions.RequestFocus)
-        rule.mainClock.advanceTimeBy(300)
-        rule.waitForText("Sort: Top Results")
+        openFromRail("▦", "Sort: Top Results")
 
         rule.onNode(hasSetTextAction()).performTextInput("storm")
         rule.waitForText("Storm Runner")

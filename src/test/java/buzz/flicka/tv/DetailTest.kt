@@ -1,12 +1,10 @@
 package buzz.flicka.tv
 
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -19,9 +17,7 @@ import org.robolectric.annotation.Config
 class DetailTest : AppTest() {
     private fun openBySearch(query: String, title: String) {
         rule.waitForText("⌂  Home")
-        rule.onNodeWithText("⌕").performSemanticsAction(SemanticsActions.RequestFocus)
-        rule.mainClock.advanceTimeBy(300)
-        rule.waitForText("Type to search the catalogue")
+        openFromRail("⌕", "Type to search the catalogue")
         rule.onNode(hasSetTextAction()).performTextInput(query)
         rule.waitForText(title)
         rule.onAllNodesWithText(title).onFirst().performClick()

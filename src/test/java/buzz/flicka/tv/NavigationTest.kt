@@ -31,13 +31,6 @@ import org.robolectric.annotation.Config
 @RunWith(FlickaTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-television-xhdpi")
 class NavigationTest : AppTest() {
-    /** Moves the remote's focus onto a rail destination, which opens it. */
-    private fun open(railIcon: String, expected: String) {
-        rule.onNodeWithText(railIcon).performSemanticsAction(SemanticsActions.RequestFocus)
-        rule.mainClock.advanceTimeBy(300)
-        rule.waitForText(expected)
-    }
-
     private fun verticalList() =
         rule.onNode(hasScrollToNodeAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
 
@@ -64,8 +57,8 @@ class NavigationTest : AppTest() {
             rule.waitForText(text)
         }
         // Below the fold of a 540dp-high screen, Account takes focus directly.
-        open("☺", "My Flicka TV Account")
-        open("⌂", "⌂  Home")
+        openFromRail("☺", "My Flicka TV Account")
+        openFromRail("⌂", "⌂  Home")
         openTitle("Storm Runner")
         assertFalse(rule.hasText("⌂"))
     }
@@ -97,7 +90,7 @@ class NavigationTest : AppTest() {
     fun searchRanksMatchesAndOpensATitle() {
         launch()
         rule.onNodeWithText("Browse as Guest").performClick()
-        open("⌕", "Type to search the catalogue")
+        openFromRail("⌕", "Type to search the catalogue")
         rule.onNode(hasSetTextAction()).performTextInput("dj smith")
         rule.waitForText("results for \"dj smith\"")
         assertTrue(rule.hasText("Jungle Heat") && rule.hasText("City Hustle"))
@@ -109,7 +102,7 @@ class NavigationTest : AppTest() {
     fun categoriesGroupTheCatalogueByGenre() {
         launch()
         rule.onNodeWithText("Browse as Guest").performClick()
-        open("☰", "Action (")
+        openFromRail("☰", "Action (")
         assertTrue(rule.hasText("Thriller (1)") && rule.hasText("Harbor Strike"))
         openTitle("Storm Runner")
     }
@@ -118,7 +111,7 @@ class NavigationTest : AppTest() {
     fun djMoviesFilterByTheChosenDj() {
         launch()
         rule.onNodeWithText("Browse as Guest").performClick()
-        open("♫", "SELECT KENYAN DJ")
+        openFromRail("♫", "SELECT KENYAN DJ")
         rule.onAllNodesWithText("DJ Smith").onFirst().performClick()
         rule.waitForText("Jungle Heat")
         assertFalse(rule.hasText("Storm Runner"))
@@ -129,7 +122,7 @@ class NavigationTest : AppTest() {
     fun djSeriesFilterByTheChosenDj() {
         launch()
         rule.onNodeWithText("Browse as Guest").performClick()
-        open("▶", "Translated Series (")
+        openFromRail("▶", "Translated Series (")
         rule.waitForText("Shadow Clan")
         rule.onAllNodesWithText("DJ Smith").onFirst().performClick()
         rule.waitForText("City Hustle")

@@ -3,12 +3,15 @@ package buzz.flicka.tv
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
 import backend.BackendStandIn
 import buzz.flicka.tv.core.auth.TVAuthRepository
@@ -100,6 +103,13 @@ abstract class AppTest {
 
     fun ComposeTestRule.hasText(text: String): Boolean =
         onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+
+    /** Moves the remote's focus onto a rail destination, which the rail opens after 100 ms. */
+    fun openFromRail(railIcon: String, expected: String) {
+        rule.onNodeWithText(railIcon).performSemanticsAction(SemanticsActions.RequestFocus)
+        rule.mainClock.advanceTimeBy(300)
+        rule.waitForText(expected)
+    }
 
     fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 15_000) = eventually(timeoutMs) { hasText(text) }
 

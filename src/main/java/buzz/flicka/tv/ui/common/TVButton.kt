@@ -6,11 +6,9 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -54,6 +52,7 @@ fun TVButton(
             isPrimary -> FlickaRed
             else -> Color(0xFF22222E)
         },
+        contentColor = content,
         border = BorderStroke(1.dp, if (focused) Color.White else Color(0xFF3A3A4A)),
     ) {
         Row(
@@ -61,8 +60,8 @@ fun TVButton(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            CompositionLocalProvider(LocalContentColor provides content) { icon?.invoke() }
-            Text(text, color = content, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+            icon?.invoke()
+            Text(text, fontSize = 16.sp, fontWeight = FontWeight.Bold)
         }
     }
     if (isFocusRequest) {
