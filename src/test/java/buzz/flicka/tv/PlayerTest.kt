@@ -6,6 +6,7 @@ import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.pressKey
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import buzz.flicka.tv.core.network.NetworkClient
 import buzz.flicka.tv.data.catalogue.CatalogueRepository
@@ -24,10 +25,13 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w960dp-h540dp-television-xhdpi")
 class PlayerTest : AppTest() {
 
-    /** The player screen as PlayerComposable opens it. */
+    private lateinit var player: ActivityScenario<ComponentActivity>
+
+    /** The player screen as PlayerComposable opens it, its view model owned by the screen's host. */
     private fun play(contentId: String, contentType: String, episodeId: String?): TVPlayerViewModel {
-        val model = TVPlayerViewModel()
-        ActivityScenario.launch(ComponentActivity::class.java).onActivity {
+        lateinit var model: TVPlayerViewModel
+        player = ActivityScenario.launch(ComponentActivity::class.java).onActivity {
+            model = ViewModelProvider(it)[TVPlayerViewModel::class.java]
             it.setContent { FlickaTVTheme { TVPlayerScreen(contentId, contentType, episodeId, onBack = {}, model = model) } }
         }
         return model
@@ -49,6 +53,25 @@ class PlayerTest : AppTest() {
         assertTrue(model.uiState.value.positionMs < 10_000L)
         press(Key.DirectionCenter)
         eventually { !model.uiState.value.isPlaying }
+    }
+
+    @Test
+    fun controlsHideFiveSecondsAfterTheLastKeyWhilePlaying() {
+        signIn()
+        val model = play("900", "series", "900_4511")
+        eventually { model.uiState.value.isPlaying }
+        press(Key.DirectionUp)
+        rule.waitForIdle()
+        rule.mainClock.advanceTimeBy(4_000)
+        assertTrue(model.uiState.value.controlsVisible)
+        // The video plays on, moving the position, and the controls still hide 5 s after the key.
+        val position = model.uiState.value.positionMs
+        advance(600)
+        assertTrue(model.uiState.value.positionMs > position)
+        rule.mainClock.advanceTimeBy(900)
+        assertFalse(model.uiState.value.controlsVisible)
+        press(Key.DirectionUp)
+        assertTrue(model.uiState.value.controlsVisible)
     }
 
     @Test
@@ -80,7 +103,7 @@ class PlayerTest : AppTest() {
     }
 
     @Test
-    fun premiumStreamClaimsTheDeviceLock() {
+    fun premiumStreamClaimsTheDeviceLockUntilThePlayerCloses() {
         signIn("brian@example.com", "popcorn-99")
         backend.paidUsers += "user-brian"
         val other = mapOf("uid" to "user-brian", "deviceId" to "living-room", "deviceName" to "Living Room TV")
@@ -93,6 +116,9 @@ class PlayerTest : AppTest() {
             val model = play("5101", "movie", null)
             eventually { model.uiState.value.isPlaying }
             assertFalse(runBlocking { NetworkClient.apiService.claimPlaybackLock(other) }.body()!!.ok)
+            // Closing the player releases the lock, so the other device may stream.
+            player.close()
+            eventually { runBlocking { NetworkClient.apiService.claimPlaybackLock(other) }.body()!!.ok }
         } finally {
             backend.paidUsers -= "user-brian"
         }

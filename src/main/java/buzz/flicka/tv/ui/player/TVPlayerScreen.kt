@@ -30,6 +30,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -73,7 +74,9 @@ fun TVPlayerScreen(
     LaunchedEffect(contentId, contentType, episodeId) {
         model.initializePlayer(context, contentId, contentType, episodeId)
     }
-    LaunchedEffect(state.controlsVisible, state.isPlaying, state.positionMs) {
+    // Counts key presses, so that each press restarts the wait before the controls hide.
+    val keyPresses = remember { mutableIntStateOf(0) }
+    LaunchedEffect(state.controlsVisible, state.isPlaying, keyPresses.intValue) {
         if (state.controlsVisible && state.isPlaying) {
             delay(5_000)
             model.setControlsVisibility(false)
@@ -93,6 +96,7 @@ fun TVPlayerScreen(
             .onPreviewKeyEvent { event ->
                 if (overlay || event.type != KeyEventType.KeyDown) return@onPreviewKeyEvent false
                 model.setControlsVisibility(true)
+                keyPresses.intValue++
                 when (event.nativeKeyEvent.keyCode) {
                     KEYCODE_DPAD_CENTER, KEYCODE_ENTER, KEYCODE_MEDIA_PLAY_PAUSE -> { model.togglePlayPause(); true }
                     KEYCODE_DPAD_LEFT -> { model.seekRelative(-10); true }

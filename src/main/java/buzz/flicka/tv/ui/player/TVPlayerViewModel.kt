@@ -23,6 +23,8 @@ import buzz.flicka.tv.data.model.AccessType
 import buzz.flicka.tv.data.model.EpisodeItem
 import buzz.flicka.tv.data.model.TVCheckoutSession
 import buzz.flicka.tv.data.playback.PlaybackRepository
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -479,7 +481,8 @@ class TVPlayerViewModel(
     private fun releaseStreamLock() {
         // Nothing to release unless a lock was recorded.
         val uid = streamLockUid ?: return
-        viewModelScope.launch {
+        // Its own scope: this runs from onCleared, when viewModelScope is already cancelled.
+        CoroutineScope(Dispatchers.IO).launch {
             try {
                 NetworkClient.apiService.releasePlaybackLock(uid, deviceId)
             } catch (e: Exception) {
