@@ -1,11 +1,13 @@
 // Stand-in for the app's backend, which can't be had here: a small server on the JDK's HttpServer,
-// on 127.0.0.1 at a free port. It serves every FlickaApiService endpoint, the remote catalogue
-// (stubs/backend/remoteCatalogue.json), the media files (stubs/media), the update check and its
-// file. Pairing, profiles (from the seed file) and device locks are real logic; /api/tv/pair/confirm
-// plays the phone's part. Billing answers unpaid: checkouts stay pending, entitlements grant
-// nothing, payment verify and playback authorization refuse. Run alone: main() prints the address.
+// on 127.0.0.1 at a free port. It serves the FlickaApiService endpoints the app calls, the remote
+// catalogue (stubs/backend/remoteCatalogue.json), the media files (stubs/media), the update check
+// and the offered version's file (stubs/backend/flicka-tv-VERSION.apk). Pairing, profiles and
+// watchlists (from the seed file) and device locks are real logic; /api/tv/pair/confirm plays the
+// phone's part. Billing answers unpaid: checkouts are recorded and stay pending, entitlements grant
+// nothing, playback authorization refuses.
 package backend
 
+import buzz.flicka.tv.BuildConfig
 import com.google.firebase.StandInSeed
 import com.google.gson.Gson
 import com.sun.net.httpserver.HttpExchange
@@ -24,15 +26,17 @@ class BackendStandIn private constructor(private val server: HttpServer) {
     /** Users whose entitlements say premium. Only tests set a user paid. */
     val paidUsers: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
-    /** The version the update check offers. */
-    @Volatile var latestVersionCode = 134
-    @Volatile var latestVersionName = "1.3.4"
+    /** The update check offers this build's own version, or 1.3.4 when asked (-Dflicka.update.offer=true). */
+    @Volatile var offerUpdate = System.getProperty("flicka.update.offer").toBoolean()
+    private val latestVersionCode get() = if (offerUpdate) 134 else BuildConfig.VERSION_CODE
+    private val latestVersionName get() = if (offerUpdate) "1.3.4" else BuildConfig.VERSION_NAME
 
     private val gson = Gson()
     private val pairings = ConcurrentHashMap<String, MutableMap<String, Any?>>()
-    private val checkouts = ConcurrentHashMap<String, String>()
+    private val checkouts = ConcurrentHashMap<String, Map<String, Any?>>()
     private val locks = ConcurrentHashMap<String, Pair<String, String>>()
     private val mediaDir = File(System.getProperty("flicka.media.dir", "stubs/media"))
+    private val dataDir = File("stubs/backend")
 
     init {
         server.createContext("/") { exchange ->
@@ -71,8 +75,8 @@ class BackendStandIn private constructor(private val server: HttpServer) {
     private fun accounts(): List<Map<String, Any?>> = StandInSeed.load()["accounts"] as? List<Map<String, Any?>> ?: emptyList()
 
     @Suppress("UNCHECKED_CAST")
-    private fun userDoc(uid: String): Map<String, Any?>? =
-        ((StandInSeed.load()["collections"] as? Map<String, Any?>)?.get("users") as? Map<String, Map<String, Any?>>)?.get(uid)
+    private fun seedDocs(collection: String): Map<String, Map<String, Any?>> =
+        (StandInSeed.load()["collections"] as? Map<String, Any?>)?.get(collection) as? Map<String, Map<String, Any?>> ?: emptyMap()
 
     private fun route(ex: HttpExchange) {
         val path = ex.requestURI.path
@@ -80,18 +84,18 @@ class BackendStandIn private constructor(private val server: HttpServer) {
             .associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
         val method = ex.requestMethod
         when {
-            path == "/api/payment/verify" && method == "POST" ->
-                send(ex, 402, mapOf("ok" to false, "verified" to false, "status" to "unpaid"))
             path == "/api/playback/authorize" && method == "POST" ->
                 send(ex, 403, mapOf("ok" to false, "error" to "Purchase required"))
             path == "/api/tv/checkout/create" && method == "POST" -> {
                 val token = "cs_" + UUID.randomUUID().toString().take(12)
-                checkouts[token] = "pending"
+                val request = gson.fromJson(ex.requestBody.reader(), Map::class.java)
+                checkouts[token] = mapOf("status" to "pending", "contentId" to request["contentId"],
+                    "userId" to request["userId"], "priceKes" to request["priceKes"])
                 send(ex, 200, mapOf("sessionToken" to token, "checkoutUrl" to "${baseUrl}checkout?session=$token"))
             }
             path == "/api/tv/checkout/status" -> {
-                val status = checkouts[query["session"]]
-                if (status == null) send(ex, 404, mapOf("status" to "unknown")) else send(ex, 200, mapOf("status" to status))
+                val checkout = checkouts[query["session"]]
+                if (checkout == null) send(ex, 404, mapOf("status" to "unknown")) else send(ex, 200, mapOf("status" to checkout["status"]))
             }
             path == "/api/tv/pair/create" && method == "POST" -> {
                 val id = "pair_" + UUID.randomUUID().toString().take(12)
@@ -109,12 +113,13 @@ class BackendStandIn private constructor(private val server: HttpServer) {
             }
             path == "/api/tv/user/entitlements" -> {
                 val paid = query["uid"] in paidUsers
+                val saved = seedDocs("watchlists").values.filter { it["userId"] == query["uid"] }.map { it["contentId"] }
                 send(ex, 200, mapOf(
                     "ok" to true,
                     "isPremium" to paid,
                     "planId" to if (paid) "vip_1m" else "",
                     "unlockedContentIds" to emptyList<String>(),
-                    "watchlistIds" to emptyList<String>()
+                    "watchlistIds" to saved
                 ))
             }
             path == "/api/tv/user/profile" -> {
@@ -124,7 +129,7 @@ class BackendStandIn private constructor(private val server: HttpServer) {
                 else send(ex, 200, mapOf("ok" to true, "profile" to mapOf(
                     "uid" to uid,
                     "email" to account["email"],
-                    "displayName" to (userDoc(uid)?.get("displayName") ?: account["displayName"]),
+                    "displayName" to (seedDocs("users")[uid]?.get("displayName") ?: account["displayName"]),
                     "subscriptionStatus" to if (uid in paidUsers) "active" else "none",
                     "planId" to if (uid in paidUsers) "vip_1m" else "",
                     "isPremium" to (uid in paidUsers)
@@ -150,15 +155,16 @@ class BackendStandIn private constructor(private val server: HttpServer) {
                 "releaseNotes" to "Faster start-up and smoother playback.",
                 "apkUrl" to "${baseUrl}downloads/flicka-tv-$latestVersionName.apk"
             ))
-            path.startsWith("/downloads/") -> sendBytes(ex, "application/vnd.android.package-archive", ByteArray(256 * 1024) { (it % 251).toByte() })
+            path == "/downloads/flicka-tv-$latestVersionName.apk" ->
+                sendFile(ex, "application/vnd.android.package-archive", File(dataDir, "flicka-tv-$latestVersionName.apk"))
             path == "/data/djCatalogue.json" -> {
-                val json = File(mediaDir.parentFile, "backend/remoteCatalogue.json").readText().replace("{{BASE}}", baseUrl.removeSuffix("/"))
+                val json = File(dataDir, "remoteCatalogue.json").readText().replace("{{BASE}}", baseUrl.removeSuffix("/"))
                 sendBytes(ex, "application/json", json.toByteArray())
             }
             path.startsWith("/media/") -> {
                 val file = File(mediaDir, path.removePrefix("/media/")).canonicalFile
-                if (!file.path.startsWith(mediaDir.canonicalPath) || !file.isFile) send(ex, 404, mapOf("ok" to false))
-                else sendBytes(ex, if (file.name.endsWith(".png")) "image/png" else "video/mp4", file.readBytes())
+                if (!file.path.startsWith(mediaDir.canonicalPath)) send(ex, 404, mapOf("ok" to false))
+                else sendFile(ex, if (file.name.endsWith(".png")) "image/png" else "video/mp4", file)
             }
             else -> send(ex, 404, mapOf("ok" to false, "error" to "not_found"))
         }
@@ -171,6 +177,9 @@ class BackendStandIn private constructor(private val server: HttpServer) {
         ex.responseBody.use { it.write(bytes) }
     }
 
+    private fun sendFile(ex: HttpExchange, type: String, file: File) =
+        if (file.isFile) sendBytes(ex, type, file.readBytes()) else send(ex, 404, mapOf("ok" to false))
+
     private fun sendBytes(ex: HttpExchange, type: String, bytes: ByteArray) {
         ex.responseHeaders.add("Content-Type", type)
         ex.sendResponseHeaders(200, bytes.size.toLong())
@@ -179,12 +188,5 @@ class BackendStandIn private constructor(private val server: HttpServer) {
 
     companion object {
         fun start(port: Int = 0): BackendStandIn = BackendStandIn(HttpServer.create(InetSocketAddress("127.0.0.1", port), 0))
-
-        @JvmStatic
-        fun main(args: Array<String>) {
-            val backend = start()
-            println("Backend stand-in at ${backend.baseUrl}")
-            println("Confirm a pairing: curl -X POST '${backend.baseUrl}api/tv/pair/confirm?code=CODE&email=EMAIL'")
-        }
     }
 }

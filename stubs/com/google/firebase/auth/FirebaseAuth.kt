@@ -61,7 +61,7 @@ class FirebaseAuth private constructor() {
         )
         currentUser = user
         listeners.forEach { it.onAuthStateChanged(this) }
-        return AuthResult(user)
+        return AuthResult()
     }
 
     companion object {
@@ -83,6 +83,6 @@ class FirebaseUser(
 
 class GetTokenResult(val token: String?)
 
-class AuthResult(val user: FirebaseUser?)
+class AuthResult
 
 class FirebaseAuthException(message: String) : Exception(message)

@@ -1,7 +1,9 @@
 // Stand-in, not the Firebase SDK: a small in-memory document store with the calls the app makes.
 // Collections hold documents; queries filter (whereEqualTo, whereIn), order and limit over the
-// stored documents; snapshot listeners fire at once and again on every write to their collection.
-// At start it loads the seed file's "collections" (collection -> document id -> fields).
+// stored documents, in document id order unless ordered by a field (documents without it are left
+// out); snapshot listeners fire at once and again on every write to their collection.
+// At start it loads the seed file's "collections" (collection -> document id -> fields), except
+// orders and entitlements, with every user unpaid: only tests set a user paid.
 package com.google.firebase.firestore
 
 import com.google.android.gms.tasks.Task
@@ -18,7 +20,10 @@ class FirebaseFirestore private constructor() {
     init {
         @Suppress("UNCHECKED_CAST")
         (StandInSeed.load()["collections"] as? Map<String, Map<String, Map<String, Any?>>>)?.forEach { (name, docs) ->
-            docs.forEach { (id, fields) -> docs(name)[id] = fields }
+            if (name != "orders" && name != "entitlements") docs.forEach { (id, fields) ->
+                docs(name)[id] = if (name != "users") fields
+                    else fields - "subscriptionExpiresAt" + mapOf("subscriptionStatus" to "none", "planId" to "")
+            }
         }
     }
 
@@ -48,7 +53,7 @@ open class Query internal constructor(
     private val order: Pair<String, Direction>? = null,
     private val max: Long? = null,
 ) {
-    enum class Direction { ASCENDING, DESCENDING }
+    enum class Direction { ASCENDING }
 
     internal var listener: EventListener<QuerySnapshot>? = null
 
@@ -58,7 +63,7 @@ open class Query internal constructor(
     fun whereIn(field: String, values: List<Any?>): Query =
         Query(db, path, filters + { doc -> values.any { same(doc[field], it) } }, order, max)
 
-    fun orderBy(field: String, direction: Direction = Direction.ASCENDING): Query =
+    fun orderBy(field: String, direction: Direction): Query =
         Query(db, path, filters, field to direction, max)
 
     fun limit(limit: Long): Query = Query(db, path, filters, order, limit)
@@ -73,13 +78,12 @@ open class Query internal constructor(
 
     internal fun snapshot(): QuerySnapshot {
         var docs = synchronized(db.docs(path)) { db.docs(path).entries.map { DocumentSnapshot(it.key, it.value) } }
-            .filter { doc -> filters.all { it(doc.data!!) } }
-        order?.let { (field, direction) ->
-            val sorted = docs.sortedWith(compareBy(nullsFirst<Comparable<Any>>()) {
+            .filter { doc -> filters.all { it(doc.data!!) } }.sortedBy { it.id }
+        order?.let { (field, _) ->
+            docs = docs.filter { it.data!!.containsKey(field) }.sortedWith(compareBy(nullsFirst<Comparable<Any>>()) {
                 @Suppress("UNCHECKED_CAST")
                 (it.get(field) as? Number)?.toDouble() as Comparable<Any>? ?: it.get(field) as? Comparable<Any>
             })
-            docs = if (direction == Direction.DESCENDING) sorted.reversed() else sorted
         }
         max?.let { docs = docs.take(it.toInt()) }
         return QuerySnapshot(docs)
@@ -96,7 +100,7 @@ class CollectionReference internal constructor(db: FirebaseFirestore, path: Stri
 class DocumentReference internal constructor(
     private val db: FirebaseFirestore,
     private val collectionPath: String,
-    val id: String,
+    private val id: String,
 ) {
     fun collection(path: String): CollectionReference = CollectionReference(db, "$collectionPath/$id/$path")
 

@@ -11,6 +11,7 @@ import coil.Coil
 import coil.request.ImageRequest
 import coil.request.SuccessResult
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -26,12 +27,23 @@ class CatalogueTest : AppTest() {
     fun catalogueComesFromTheAssetTheRemoteCatalogueAndFirestore() {
         val movies = runBlocking { repository.getMovies() }.map { it.title }
         assertTrue("Storm Runner" in movies && "Mumbai Nights (Hindi)" in movies)
-        // A movie that is also a series episode is not listed on its own.
-        assertFalse("Night Raid (cut)" in movies)
         eventually { repository.moviesFlow.value.map { it.title }.containsAll(listOf("Desert Fury", "Harbor Strike")) }
         assertFalse(repository.moviesFlow.value.any { it.title == "Unfinished Cut" })
         eventually { repository.seriesFlow.value.any { it.title == "Coastline" } }
         assertEquals(1, repository.moviesFlow.value.count { it.id == "5101" })
+    }
+
+    @Test
+    fun movieThatIsAlsoAnEpisodeOfTheCatalogueIsNotListed() {
+        runBlocking { repository.getMovies() }
+        val merge = CatalogueRepository::class.java.getDeclaredMethod("parseAndMergeCatalogueJson", JSONObject::class.java)
+        merge.isAccessible = true
+        merge.invoke(repository, JSONObject("""{"series": [{"title": "Cut Series", "vidId": "3",
+            "seasons": [{"episodes": [{"name": "Raid", "videoId": "1"}]}]}],
+            "movies": [{"title": "Raid (cut)", "videoId": "1"}, {"title": "Raid Again", "videoId": "2"}]}"""))
+        val titles = repository.moviesFlow.value.map { it.title }
+        assertTrue("Raid Again" in titles)
+        assertFalse("Raid (cut)" in titles)
     }
 
     @Test

@@ -3,43 +3,35 @@ package buzz.flicka.tv
 import android.graphics.Bitmap
 import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
+import android.view.InputDevice
 import android.view.KeyEvent
 import android.view.PixelCopy
+import android.view.View
+import android.view.WindowManager
+import android.view.inspector.WindowInspector
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.performTextInput
-import androidx.test.espresso.Espresso.onView
-import androidx.test.espresso.UiController
-import androidx.test.espresso.ViewAction
-import android.view.View
-import androidx.test.espresso.matcher.ViewMatchers.isRoot
 import java.io.File
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowInputEvent
 
 /**
  * Starts the app the way its users do, with Robolectric as the host: the backend stand-in on
  * 127.0.0.1, FlickaTVApplication and MainActivity, then the steps in -Dsteps (comma-separated:
  * UP, DOWN, LEFT, RIGHT, CENTER, BACK, text:WORDS, wait:MS), printing the screen's text after each
- * and saving a screenshot to target/flicka-tv-screen.png. Not a test: run it with the README's
- * start command.
+ * with the focused item in [[ ]], and saving a screenshot to target/flicka-tv-screen.png. The
+ * screen is a 1080p TV's (1280x720 dp at hdpi). Not a test: run it with the README's start command.
  */
 @RunWith(FlickaTestRunner::class)
-@Config(qualifiers = "w960dp-h540dp-television-xhdpi")
+@Config(qualifiers = "w1280dp-h720dp-television-hdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class FlickaLauncher : AppTest() {
-    companion object {
-        /** The backend stand-in offers version 1.3.4, so the start shows the update check's dialog. */
-        @BeforeClass
-        @JvmStatic
-        fun offerUpdate() {
-            TestBackend.backend.latestVersionCode = BuildConfig.VERSION_CODE + 1
-        }
-    }
-
     private val keys = mapOf(
         "UP" to KeyEvent.KEYCODE_DPAD_UP, "DOWN" to KeyEvent.KEYCODE_DPAD_DOWN,
         "LEFT" to KeyEvent.KEYCODE_DPAD_LEFT, "RIGHT" to KeyEvent.KEYCODE_DPAD_RIGHT,
@@ -58,7 +50,7 @@ class FlickaLauncher : AppTest() {
             when {
                 step.startsWith("wait:") -> pause(step.removePrefix("wait:").toLong())
                 step.startsWith("text:") -> rule.onNode(isFocused()).performTextInput(step.removePrefix("text:"))
-                else -> onView(isRoot()).perform(DpadPress(keys.getValue(step.uppercase())))
+                else -> press(keys.getValue(step.uppercase()))
             }
             pause(500)
             printScreen(step)
@@ -78,7 +70,7 @@ class FlickaLauncher : AppTest() {
 
     private fun printScreen(step: String) {
         println("── after $step ──")
-        println(rule.screenTexts().joinToString(" | ").replace("\n", " "))
+        println(rule.screenTexts(markFocus = true).joinToString(" | ").replace("\n", " "))
     }
 
 
@@ -94,19 +86,26 @@ class FlickaLauncher : AppTest() {
         }, Handler(Looper.getMainLooper()))
     }
 
-    /** A remote's key press on the focused window; as on a TV, a press first gives the window's content focus. */
-    private class DpadPress(private val keyCode: Int) : ViewAction {
-        override fun getConstraints() = isRoot()
-        override fun getDescription() = "press key $keyCode"
-        override fun perform(uiController: UiController, view: View) {
-            // Key input leaves touch mode, as the window's ViewRootImpl does on a device.
-            val root = View::class.java.getMethod("getViewRootImpl").invoke(view)
-            root.javaClass.getDeclaredMethod("ensureTouchMode", Boolean::class.javaPrimitiveType)
-                .apply { isAccessible = true }.invoke(root, false)
-            if (view.findFocus() == null) view.restoreDefaultFocus()
-            view.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
-            view.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, keyCode))
-            uiController.loopMainThreadUntilIdle()
+    /** The TV's remote: a real (not virtual) input device with the D-pad source. */
+    private val remote = InputDevice.Builder().setId(1).setName("TV remote").setSources(InputDevice.SOURCE_DPAD).build()
+
+    /**
+     * A remote's key press on the window that has focus (the top one: a dialog while one is shown);
+     * as on a TV, a press first leaves touch mode and gives the window's content focus.
+     */
+    private fun press(keyCode: Int) {
+        val view = WindowInspector.getGlobalWindowViews()
+            .last { (it.layoutParams as WindowManager.LayoutParams).flags and WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE == 0 }
+        val root = View::class.java.getMethod("getViewRootImpl").invoke(view)
+        root.javaClass.getDeclaredMethod("ensureTouchMode", Boolean::class.javaPrimitiveType)
+            .apply { isAccessible = true }.invoke(root, false)
+        if (view.findFocus() == null) view.restoreDefaultFocus()
+        val time = SystemClock.uptimeMillis()
+        for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
+            val event = KeyEvent(time, time, action, keyCode, 0, 0, remote.id, 0, 0, InputDevice.SOURCE_DPAD)
+            Shadow.extract<ShadowInputEvent>(event).setDevice(remote)
+            view.dispatchKeyEvent(event)
         }
+        shadowOf(Looper.getMainLooper()).idle()
     }
 }

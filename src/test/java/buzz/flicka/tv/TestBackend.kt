@@ -52,8 +52,8 @@ abstract class AppTest {
         @BeforeClass
         @JvmStatic
         fun startBackend() {
-            // No update on offer unless a test asks for one, so no dialog covers the screens.
-            TestBackend.backend.latestVersionCode = BuildConfig.VERSION_CODE
+            // Started before the app's classes read their settings.
+            TestBackend.backend
         }
     }
 
@@ -113,13 +113,16 @@ abstract class AppTest {
 
     fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 15_000) = eventually(timeoutMs) { hasText(text) }
 
-    /** The text of every node on screen, dialogs included, in tree order. */
-    fun ComposeTestRule.screenTexts(): List<String> =
-        onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().flatMap(::texts)
+    /** The text of every node on screen, dialogs included, in tree order; [markFocus] puts the focused item's in [[ ]]. */
+    fun ComposeTestRule.screenTexts(markFocus: Boolean = false): List<String> =
+        onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().flatMap { texts(it, markFocus) }
 
-    private fun texts(node: SemanticsNode): List<String> =
-        listOfNotNull(
+    private fun texts(node: SemanticsNode, markFocus: Boolean): List<String> {
+        val texts = listOfNotNull(
             node.config.getOrNull(SemanticsProperties.Text)?.joinToString(" "),
             node.config.getOrNull(SemanticsProperties.EditableText)?.text,
-        ).filter { it.isNotBlank() } + node.children.flatMap(::texts)
+        ).filter { it.isNotBlank() } + node.children.flatMap { texts(it, markFocus) }
+        val focused = markFocus && node.config.getOrNull(SemanticsProperties.Focused) == true
+        return if (focused) listOf(texts.joinToString(" ", "[[", "]]")) else texts
+    }
 }

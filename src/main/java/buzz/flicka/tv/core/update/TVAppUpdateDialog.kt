@@ -45,11 +45,11 @@ fun TVAppUpdateDialog(
     val downloadedFile = remember { mutableStateOf<File?>(null) }
     val errorMessage = remember { mutableStateOf<String?>(null) }
 
-    // Back dismisses the dialog through onDismiss; a click outside does not.
+    // The dialog cannot be dismissed; the update has to be installed.
     Dialog(
-        onDismissRequest = onDismiss,
+        onDismissRequest = {},
         properties = DialogProperties(
-            dismissOnBackPress = true,
+            dismissOnBackPress = false,
             dismissOnClickOutside = false
         )
     ) {
