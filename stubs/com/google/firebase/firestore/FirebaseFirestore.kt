@@ -50,7 +50,7 @@ open class Query internal constructor(
     internal val db: FirebaseFirestore,
     internal val path: String,
     private val filters: List<(Map<String, Any?>) -> Boolean> = emptyList(),
-    private val order: Pair<String, Direction>? = null,
+    private val order: String? = null,
     private val max: Long? = null,
 ) {
     enum class Direction { ASCENDING }
@@ -64,7 +64,7 @@ open class Query internal constructor(
         Query(db, path, filters + { doc -> values.any { same(doc[field], it) } }, order, max)
 
     fun orderBy(field: String, direction: Direction): Query =
-        Query(db, path, filters, field to direction, max)
+        Query(db, path, filters, field, max)
 
     fun limit(limit: Long): Query = Query(db, path, filters, order, limit)
 
@@ -79,7 +79,7 @@ open class Query internal constructor(
     internal fun snapshot(): QuerySnapshot {
         var docs = synchronized(db.docs(path)) { db.docs(path).entries.map { DocumentSnapshot(it.key, it.value) } }
             .filter { doc -> filters.all { it(doc.data!!) } }.sortedBy { it.id }
-        order?.let { (field, _) ->
+        order?.let { field ->
             docs = docs.filter { it.data!!.containsKey(field) }.sortedWith(compareBy(nullsFirst<Comparable<Any>>()) {
                 @Suppress("UNCHECKED_CAST")
                 (it.get(field) as? Number)?.toDouble() as Comparable<Any>? ?: it.get(field) as? Comparable<Any>
