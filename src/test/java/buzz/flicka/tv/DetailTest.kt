@@ -1,11 +1,16 @@
 package buzz.flicka.tv
 
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.pressKey
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -35,6 +40,21 @@ class DetailTest : AppTest() {
         advance(7_000)
         assertTrue(rule.hasText("Listening for M-Pesa confirmation..."))
         assertFalse(rule.hasText("Watch Movie"))
+    }
+
+    @Test
+    fun checkoutTakesTheRemoteSoCenterClosesIt() {
+        signIn()
+        launch()
+        openBySearch("storm", "Storm Runner")
+        rule.waitForText("Unlock for KES 10 (Phone QR)")
+        advance(300)
+        rule.onNode(isFocused()).assertTextEquals("Unlock for KES 10 (Phone QR)").performKeyInput { pressKey(Key.DirectionCenter) }
+        rule.waitForText("Listening for M-Pesa confirmation...")
+        advance(300)
+        rule.onNode(isFocused()).assertTextEquals("Close / Cancel").performKeyInput { pressKey(Key.DirectionCenter) }
+        eventually { !rule.hasText("Scan to Pay") }
+        assertTrue(rule.hasText("Unlock for KES 10 (Phone QR)"))
     }
 
     @Test

@@ -18,6 +18,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
+import androidx.test.espresso.Espresso
 import buzz.flicka.tv.data.catalogue.CatalogueRepository
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
@@ -56,11 +57,22 @@ class NavigationTest : AppTest() {
             rule.mainClock.advanceTimeBy(300)
             rule.waitForText(text)
         }
-        // Below the fold of a 540dp-high screen, Account takes focus directly.
+        // Below the fold of a 540dp-high screen, Account is opened directly.
         openFromRail("☺", "My Flicka TV Account")
         openFromRail("⌂", "⌂  Home")
         openTitle("Storm Runner")
         assertFalse(rule.hasText("⌂"))
+    }
+
+    @Test
+    fun backFromATitleOpenedInBrowseStaysOnBrowse() {
+        launch()
+        rule.onNodeWithText("Browse as Guest").performClick()
+        openFromRail("▦", "Sort: Top Results")
+        openTitle("Storm Runner")
+        Espresso.pressBackUnconditionally()
+        advance(1_000)
+        assertTrue(rule.hasText("Sort: Top Results"))
     }
 
     @Test

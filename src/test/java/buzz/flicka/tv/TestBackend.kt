@@ -104,10 +104,9 @@ abstract class AppTest {
     fun ComposeTestRule.hasText(text: String): Boolean =
         onAllNodesWithText(text, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
 
-    /** Moves the remote's focus onto a rail destination, which the rail opens after 100 ms. */
+    /** Opens a rail destination as CENTER on its chip does. */
     fun openFromRail(railIcon: String, expected: String) {
-        rule.onNodeWithText(railIcon).performSemanticsAction(SemanticsActions.RequestFocus)
-        rule.mainClock.advanceTimeBy(300)
+        rule.onNodeWithText(railIcon).performSemanticsAction(SemanticsActions.OnClick)
         rule.waitForText(expected)
     }
 

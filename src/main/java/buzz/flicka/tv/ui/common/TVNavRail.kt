@@ -4,6 +4,7 @@ import androidx.compose.animation.core.animateDpAsState
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.focusGroup
 import androidx.compose.foundation.focusable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
@@ -29,7 +30,10 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.FocusState
+import androidx.compose.ui.focus.focusProperties
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
@@ -49,6 +53,7 @@ fun TVNavRail(
 ) {
     var railFocused by remember { mutableStateOf(false) }
     var pendingNavDestination by remember { mutableStateOf<TVNavDestination?>(null) }
+    val selectedChip = remember { FocusRequester() }
 
     // Auto-navigate with a short delay when d-pad landing on a new sidebar destination.
     // This restarts if focus lands on another destination before the delay completes.
@@ -127,8 +132,12 @@ fun TVNavRail(
             }
 
             // Navigation Items column center
+            // Focus entering the chips goes to the selected one.
             Column(
-                modifier = Modifier.weight(1f),
+                modifier = Modifier
+                    .weight(1f)
+                    .focusProperties { onEnter = { selectedChip.requestFocus() } }
+                    .focusGroup(),
                 verticalArrangement = Arrangement.spacedBy(6.dp),
                 horizontalAlignment = Alignment.Start
             ) {
@@ -182,6 +191,7 @@ fun TVNavRail(
                         modifier = Modifier
                             .fillMaxWidth()
                             .height(44.dp)
+                            .then(if (isSelected) Modifier.focusRequester(selectedChip) else Modifier)
                             .onFocusChanged(onChipFocusChanged)
                             .focusable()
                             .clickable(interactionSource = chipInteraction, indication = null, onClick = chipOnClick),

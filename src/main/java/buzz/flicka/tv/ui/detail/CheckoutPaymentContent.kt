@@ -85,6 +85,6 @@ internal fun CheckoutPaymentContent(
         }
         Spacer(modifier = Modifier.height(20.dp))
         // Cancel is handed to the view model; this composable keeps no state of its own.
-        TVButton("Close / Cancel", { viewModel.dismissCheckout() })
+        TVButton("Close / Cancel", { viewModel.dismissCheckout() }, isFocusRequest = true)
     }
 }
