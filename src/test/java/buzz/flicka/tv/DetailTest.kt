@@ -30,20 +30,7 @@ class DetailTest : AppTest() {
     }
 
     @Test
-    fun unpaidMovieAsksToUnlockAndItsCheckoutStaysPending() {
-        signIn()
-        launch()
-        openBySearch("storm", "Storm Runner")
-        rule.waitForText("Unlock for KES 10 (Phone QR)")
-        rule.onNodeWithText("Unlock for KES 10 (Phone QR)").performClick()
-        rule.waitForText("Listening for M-Pesa confirmation...")
-        advance(7_000)
-        assertTrue(rule.hasText("Listening for M-Pesa confirmation..."))
-        assertFalse(rule.hasText("Watch Movie"))
-    }
-
-    @Test
-    fun checkoutTakesTheRemoteSoCenterClosesIt() {
+    fun unpaidMovieAsksToUnlockAndItsCheckoutStaysPendingUntilTheRemoteClosesIt() {
         signIn()
         launch()
         openBySearch("storm", "Storm Runner")
@@ -51,7 +38,10 @@ class DetailTest : AppTest() {
         advance(300)
         rule.onNode(isFocused()).assertTextEquals("Unlock for KES 10 (Phone QR)").performKeyInput { pressKey(Key.DirectionCenter) }
         rule.waitForText("Listening for M-Pesa confirmation...")
-        advance(300)
+        advance(7_000)
+        assertTrue(rule.hasText("Listening for M-Pesa confirmation..."))
+        assertFalse(rule.hasText("Watch Movie"))
+        // Close / Cancel has the remote's focus, so CENTER closes the checkout and the page stays.
         rule.onNode(isFocused()).assertTextEquals("Close / Cancel").performKeyInput { pressKey(Key.DirectionCenter) }
         eventually { !rule.hasText("Scan to Pay") }
         assertTrue(rule.hasText("Unlock for KES 10 (Phone QR)"))
