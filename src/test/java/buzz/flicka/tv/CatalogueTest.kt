@@ -64,8 +64,13 @@ class CatalogueTest : AppTest() {
             MovieItem("900", "C", releaseDate = "2025-05-01"),
             MovieItem("abc", "D"),
         ))
-        // Dates decide only when both are set; otherwise the id's digits do, and no digits sort last.
-        assertEquals(listOf("dj-16104", "900", "16021", "abc"), sorted.map { it.id })
+        // Dated items first, newest first; then the id's digits decide, and no digits sort last.
+        assertEquals(listOf("900", "16021", "dj-16104", "abc"), sorted.map { it.id })
+        // The order holds whatever order the items come in.
+        val mixed = listOf(MovieItem("1", "E", releaseDate = "2021-01-01"), MovieItem("5", "F"), MovieItem("10", "G", releaseDate = "2020-01-01"))
+        for (items in listOf(mixed, mixed.reversed())) {
+            assertEquals(listOf("1", "10", "5"), CatalogueRepository.sortCatalogueItems(items).map { it.id })
+        }
     }
 
     @Test

@@ -11,7 +11,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.pressKey
+import buzz.flicka.tv.data.catalogue.CatalogueRepository
+import buzz.flicka.tv.ui.detail.TVDetailViewModel
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,6 +49,29 @@ class DetailTest : AppTest() {
         rule.onNode(isFocused()).assertTextEquals("Close / Cancel").performKeyInput { pressKey(Key.DirectionCenter) }
         eventually { !rule.hasText("Scan to Pay") }
         assertTrue(rule.hasText("Unlock for KES 10 (Phone QR)"))
+    }
+
+    @Test
+    fun checkoutClosedWhileItsRequestIsPendingStaysClosedAndOneMadeOfflineIsStillDetected() {
+        signIn()
+        val model = TVDetailViewModel()
+        val movie = runBlocking { CatalogueRepository().getMovies() }.first { it.id == "5101" }
+        model.initiateCheckout(movie)
+        model.dismissCheckout()
+        advance(2_000)
+        assertNull(model.uiState.value.checkoutSession)
+
+        // The backend can't be reached, so the QR is the local one; the payment is still found.
+        TestBackend.offline {
+            model.initiateCheckout(movie)
+            eventually { model.uiState.value.checkoutSession != null }
+        }
+        backend.paidUsers += "user-amina"
+        try {
+            eventually { model.uiState.value.checkoutComplete }
+        } finally {
+            backend.paidUsers -= "user-amina"
+        }
     }
 
     @Test

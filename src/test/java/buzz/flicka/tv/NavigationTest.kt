@@ -19,8 +19,14 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.espresso.Espresso
+import buzz.flicka.tv.core.network.ConnectivityState
+import buzz.flicka.tv.core.network.NetworkConnectivityObserver
 import buzz.flicka.tv.data.catalogue.CatalogueRepository
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -28,6 +34,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowNetwork
 
 @RunWith(FlickaTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-television-xhdpi")
@@ -90,12 +97,47 @@ class NavigationTest : AppTest() {
     }
 
     @Test
+    fun continueWatchingResumesTheMovieWhereItWasLeft() {
+        signIn()
+        backend.paidUsers += "user-amina"
+        try {
+            runBlocking { CatalogueRepository().saveWatchProgress("5102", "Jungle Heat", "", 12_000, 20_000) }
+            // Closed at the end, so the player gives back the premium stream's device lock.
+            launch().use {
+                rule.waitForText("Continue Watching")
+                rule.onAllNodesWithText("Jungle Heat").onFirst().performClick()
+                eventually { rule.screenTexts().any { it.matches(Regex("0:1\\d / 0:20")) } }
+                assertFalse(rule.hasText("Part 1"))
+            }
+        } finally {
+            backend.paidUsers -= "user-amina"
+        }
+    }
+
+    @Test
     fun homeBannerShowsWhenTheNetworkIsLost() {
         val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
         shadowOf(connectivity).setActiveNetworkInfo(null)
         launch()
         rule.onNodeWithText("Browse as Guest").performClick()
         rule.waitForText("No internet connection")
+    }
+
+    @Test
+    fun connectivityIsLostOnlyWithTheLastNetwork() {
+        val connectivity = shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!)
+        val observer = NetworkConnectivityObserver(RuntimeEnvironment.getApplication())
+        val others = connectivity.networkCallbacks.toSet()
+        val collecting = CoroutineScope(Dispatchers.Unconfined).launch { observer.observe().collect {} }
+        val callback = (connectivity.networkCallbacks - others).single()
+        val (wifi, ethernet) = listOf(1, 2).map { ShadowNetwork.newInstance(it) }
+        callback.onAvailable(wifi)
+        callback.onAvailable(ethernet)
+        callback.onLost(wifi)
+        assertEquals(ConnectivityState.AVAILABLE, observer.state.value)
+        callback.onLost(ethernet)
+        assertEquals(ConnectivityState.LOST, observer.state.value)
+        collecting.cancel()
     }
 
     @Test
@@ -119,12 +161,22 @@ class NavigationTest : AppTest() {
         openTitle("Storm Runner")
     }
 
+    /** Moves the remote's focus onto [text]'s item and presses CENTER there. */
+    private fun selectWithRemote(text: String) {
+        rule.onAllNodesWithText(text).onFirst().performSemanticsAction(SemanticsActions.RequestFocus)
+        rule.onNode(isFocused()).performKeyInput { pressKey(Key.DirectionCenter) }
+    }
+
     @Test
     fun djMoviesFilterByTheChosenDj() {
         launch()
         rule.onNodeWithText("Browse as Guest").performClick()
-        openFromRail("♫", "SELECT KENYAN DJ")
-        rule.onAllNodesWithText("DJ Smith").onFirst().performClick()
+        // A DJ on Home's shelf opens DJ Movies.
+        verticalList().performScrollToNode(hasText("Top Kenyan DJ Commentators"))
+        rule.waitForText("DJ Afro")
+        selectWithRemote("DJ Afro")
+        rule.waitForText("SELECT KENYAN DJ")
+        selectWithRemote("DJ Smith")
         rule.waitForText("Jungle Heat")
         assertFalse(rule.hasText("Storm Runner"))
         openTitle("Jungle Heat")
@@ -136,9 +188,11 @@ class NavigationTest : AppTest() {
         rule.onNodeWithText("Browse as Guest").performClick()
         openFromRail("▶", "Translated Series (")
         rule.waitForText("Shadow Clan")
-        rule.onAllNodesWithText("DJ Smith").onFirst().performClick()
+        selectWithRemote("DJ Smith")
         rule.waitForText("City Hustle")
         assertFalse(rule.hasText("Shadow Clan"))
+        selectWithRemote("All DJs")
+        rule.waitForText("Shadow Clan")
         openTitle("City Hustle")
     }
 }

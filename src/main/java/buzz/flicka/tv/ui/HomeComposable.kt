@@ -31,12 +31,11 @@ class HomeComposable(
             navController.navigate(TVScreen.Detail.createRoute(movie.id, movie.isSeries))
         }
 
-        // The contentId is sent as both the content and the episode argument; PlayerComposable
-        // nulls the episode only when it equals "main".
+        // The contentId is sent as the content with no episode ("main"), which PlayerComposable
+        // turns into null.
         val onWatchProgressClick: (WatchProgressItem) -> Unit = { item ->
             val contentType = if (item.isSeries) "series" else "movie"
-            val episodeId = item.contentId
-            navController.navigate(TVScreen.Player.createRoute(item.contentId, contentType, episodeId))
+            navController.navigate(TVScreen.Player.createRoute(item.contentId, contentType))
         }
 
         // Top-level destination switching is delegated unchanged to the caller's handleNavigate.

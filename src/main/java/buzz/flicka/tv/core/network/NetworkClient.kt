@@ -34,8 +34,9 @@ object NetworkClient {
                 response?.close()
                 response = chain.proceed(originalRequest)
                 
-                // Handle dynamic rate limits (HTTP 429) with Retry-After headers
-                if (response.code == 429) {
+                // Handle dynamic rate limits (HTTP 429) with Retry-After headers; a 429 on the last
+                // attempt is returned as it is
+                if (response.code == 429 && attempt < MAX_RETRIES - 1) {
                     val retryAfterHeader = response.header("Retry-After")
                     val retryAfterSeconds = retryAfterHeader?.toLongOrNull() ?: 2L
                     val delayMs = (retryAfterSeconds * 1000L).coerceAtMost(10000L)
@@ -55,6 +56,8 @@ object NetworkClient {
                 return@Interceptor response
             } catch (e: IOException) {
                 exception = e
+                // The earlier response is closed; a failed last attempt gives its I/O error
+                response = null
                 val delayMs = (INITIAL_BACKOFF_MS * Math.pow(2.0, attempt.toDouble())).toLong()
                 try {
                     Thread.sleep(delayMs)

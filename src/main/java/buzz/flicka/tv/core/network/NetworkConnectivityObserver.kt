@@ -33,7 +33,11 @@ class NetworkConnectivityObserver(private val context: Context) {
      */
     fun observe(): Flow<ConnectivityState> = callbackFlow {
         val callback = object : ConnectivityManager.NetworkCallback() {
+            // The internet-capable networks that are up; losing one of several leaves the others.
+            private val networks = mutableSetOf<Network>()
+
             override fun onAvailable(network: Network) {
+                networks.add(network)
                 val newState = ConnectivityState.AVAILABLE
                 // trySend never suspends the callback thread; if the buffer is full the value is
                 // dropped, but _state still updates.
@@ -49,7 +53,8 @@ class NetworkConnectivityObserver(private val context: Context) {
             }
 
             override fun onLost(network: Network) {
-                val newState = ConnectivityState.LOST
+                networks.remove(network)
+                val newState = if (networks.isEmpty()) ConnectivityState.LOST else ConnectivityState.AVAILABLE
                 trySend(newState)
                 _state.value = newState
             }

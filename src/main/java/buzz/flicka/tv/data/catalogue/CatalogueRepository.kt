@@ -54,7 +54,7 @@ class CatalogueRepository(
          * Episode lists are keyed by series vidId and by "dj-" + vidId, plus whatever id
          * getEpisodes was called with.
          */
-        private var cachedEpisodesMap:     MutableMap<String, List<EpisodeItem>> = mutableMapOf()
+        private var cachedEpisodesMap:     MutableMap<String, List<EpisodeItem>> = java.util.concurrent.ConcurrentHashMap()
         /**
          * Set after the listeners are registered.
          */
@@ -82,19 +82,19 @@ class CatalogueRepository(
         }
 
         /**
-         * Sorts catalogue lists newest first: by release date string when both differ,
-         * otherwise by the numeric digits of the id.
+         * Sorts catalogue lists newest first: by release date string when the dates differ,
+         * undated items last, otherwise by the numeric digits of the id.
          */
         fun sortCatalogueItems(items: List<buzz.flicka.tv.data.model.MovieItem>): List<buzz.flicka.tv.data.model.MovieItem> {
             return items.sortedWith { m1, m2 ->
                 val d1 = m1.releaseDate ?: ""
                 val d2 = m2.releaseDate ?: ""
                 // Dates compare as strings, which gives newest first only for same-format values
-                // such as yyyy-MM-dd. When either date is blank or both are equal, the id digits
-                // decide: "dj-16104" yields 16104 and sorts before "16021". An id with no digits,
-                // or with more digits than a Long holds, counts as 0 and goes after any positive
-                // id.
-                if (d1.isNotBlank() && d2.isNotBlank() && d1 != d2) {
+                // such as yyyy-MM-dd; a blank date compares lowest, so undated items go after
+                // dated ones. When both dates are equal, the id digits decide: "dj-16104" yields
+                // 16104 and sorts before "16021". An id with no digits, or with more digits than a
+                // Long holds, counts as 0 and goes after any positive id.
+                if (d1 != d2) {
                     d2.compareTo(d1) // descending lexicographical
                 } else {
                     val n1 = m1.id.filter { it.isDigit() }.toLongOrNull() ?: 0L
@@ -171,27 +171,30 @@ class CatalogueRepository(
     // ── Initial load ──────────────────────────────────────────────────────────
 
     private suspend fun ensureLoaded() = withContext(Dispatchers.IO) {
-        // Step 1: Load bundled asset data
-        if (!assetLoaded) {
-            // This runs before the listeners and the remote merge start, because it replaces the
-            // caches wholesale instead of merging into them.
-            loadFromAssets()
-        }
+        // Steps 1 to 2.5 run under one lock, so concurrent first calls load, register, fetch once.
+        synchronized(Companion) {
+            // Step 1: Load bundled asset data
+            if (!assetLoaded) {
+                // This runs before the listeners and the remote merge start, because it replaces
+                // the caches wholesale instead of merging into them.
+                loadFromAssets()
+            }
 
-        // Step 2: Start Firestore snapshot listener in background
-        // Data will appear in moviesFlow/seriesFlow once it arrives — never blocks
-        if (!isFirestoreSyncStarted) {
-            startFirestoreSync()
-            isFirestoreSyncStarted = true
-        }
+            // Step 2: Start Firestore snapshot listener in background
+            // Data will appear in moviesFlow/seriesFlow once it arrives — never blocks
+            if (!isFirestoreSyncStarted) {
+                startFirestoreSync()
+                isFirestoreSyncStarted = true
+            }
 
-        // Step 2.5: Fetch remote catalogue in background — merges any new content
-        // not yet bundled in the APK. Failures are only logged (bundled content still shows).
-        if (!remoteFetchDone) {
-            // This is set before the fetch is launched, so later calls never start a second one,
-            // and a failed fetch is not tried again.
-            remoteFetchDone = true
-            repoScope.launch { fetchRemoteCatalogue() }
+            // Step 2.5: Fetch remote catalogue in background — merges any new content
+            // not yet bundled in the APK. Failures are only logged (bundled content still shows).
+            if (!remoteFetchDone) {
+                // This is set before the fetch is launched, so later calls never start a second
+                // one, and a failed fetch is not tried again.
+                remoteFetchDone = true
+                repoScope.launch { fetchRemoteCatalogue() }
+            }
         }
 
         // Step 3: If BOTH lists are empty, do a one-time fetch to prevent a completely blank UI
@@ -210,9 +213,11 @@ class CatalogueRepository(
      */
     internal fun fetchRemoteCatalogue() {
         // Runs on repoScope. Every failure, including a malformed body, is logged and swallowed.
-        // Existing cache entries are never updated here, only added to.
+        // Existing cache entries are never updated here, only added to. The connection is
+        // disconnected on every path.
+        var connection: HttpURLConnection? = null
         try {
-            val connection = (URL(REMOTE_CATALOGUE_URL).openConnection() as HttpURLConnection)
+            connection = (URL(REMOTE_CATALOGUE_URL).openConnection() as HttpURLConnection)
             // Allows 10 s to connect and 15 s between reads.
             connection.connectTimeout = 10_000
             connection.readTimeout    = 15_000
@@ -228,6 +233,8 @@ class CatalogueRepository(
             Log.i("CatalogueRepo", "Remote catalogue refreshed successfully")
         } catch (e: Exception) {
             Log.w("CatalogueRepo", "Remote catalogue fetch failed (using bundled): ${e.message}")
+        } finally {
+            connection?.disconnect()
         }
     }
 
@@ -401,7 +408,7 @@ class CatalogueRepository(
             }
 
             // Merge new movies into cache
-            if (newMovies.isNotEmpty()) {
+            if (newMovies.isNotEmpty()) synchronized(Companion) {
                 val current = cachedMovies ?: emptyList()
                 val currentIds = current.map { it.id }.toSet()
                 // Only ids not already cached are added, and existing entries keep their current
@@ -414,7 +421,7 @@ class CatalogueRepository(
             }
 
             // Merge new series into cache
-            if (newSeries.isNotEmpty()) {
+            if (newSeries.isNotEmpty()) synchronized(Companion) {
                 val currentSeries = cachedSeries ?: emptyList()
                 val currentSeriesIds = currentSeries.map { it.id }.toSet()
                 val genuinelyNewSeries = newSeries.filter { it.id !in currentSeriesIds }
@@ -786,7 +793,7 @@ class CatalogueRepository(
 
                 // An empty snapshot, or one where every document was filtered out, leaves the
                 // cache and the flow unchanged.
-                if (fetchedMovies.isNotEmpty()) {
+                if (fetchedMovies.isNotEmpty()) synchronized(Companion) {
                     val current = cachedMovies ?: emptyList()
                     val freshIds = fetchedMovies.map { it.id }.toSet()
                     // Cached items whose ids are absent from this snapshot are kept. Asset, remote
@@ -839,7 +846,7 @@ class CatalogueRepository(
                     )
                 }
 
-                if (fetchedSeries.isNotEmpty()) {
+                if (fetchedSeries.isNotEmpty()) synchronized(Companion) {
                     val current = cachedSeries ?: emptyList()
                     val freshIds = fetchedSeries.map { it.id }.toSet()
                     val retained = current.filter { it.id !in freshIds }
@@ -980,6 +987,7 @@ class CatalogueRepository(
                     val contentId = doc.getString("contentId") ?: return@mapNotNull null
                     WatchProgressItem(
                         contentId = contentId,
+                        isSeries = getMovieById(contentId)?.isSeries == true,
                         title = doc.getString("title") ?: "",
                         poster = doc.getString("poster") ?: "",
                         positionMs = (doc.get("positionMs") as? Number)?.toLong() ?: 0L,

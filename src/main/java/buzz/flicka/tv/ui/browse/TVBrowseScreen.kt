@@ -235,7 +235,7 @@ fun TVBrowseScreen(
                 "UA 7+" -> results = results.filter { it.ageRating.contains("7+") || it.title.contains("UA 7+", ignoreCase = true) }
                 "U/A 13+" -> results = results.filter { it.ageRating.contains("13+") || it.title.contains("U/A 13+", ignoreCase = true) }
                 "U/A 16+" -> results = results.filter { it.ageRating.contains("16+") || it.title.contains("U/A 16+", ignoreCase = true) }
-                "A (18+)" -> results = results.filter { it.ageRating.contains("18+") || it.ageRating.contains("A", ignoreCase = true) || it.title.contains("A (18+)", ignoreCase = true) }
+                "A (18+)" -> results = results.filter { it.ageRating.contains("18+") || it.ageRating.equals("A", ignoreCase = true) || it.title.contains("A (18+)", ignoreCase = true) }
             }
 
             // "Top Results" matches no branch and keeps the repository order. sortedBy and

@@ -320,10 +320,11 @@ class TVDetailViewModel(
         overridePriceKes: Int,
         isSeriesPass: Boolean
     ) {
-        viewModelScope.launch {
-            // Only one session is polled at a time, so a completion from an earlier purchase
-            // cannot land on this one.
-            pollJob?.cancel()
+        // Only one session is polled at a time, so a completion from an earlier purchase
+        // cannot land on this one. The request itself is the poll job until its session polls,
+        // so a dismissal or a newer checkout cancels it too.
+        pollJob?.cancel()
+        pollJob = viewModelScope.launch {
             val token = authRepo.getIdToken() ?: ""
             // && binds tighter than ||. The type is "dj_series" for a series pass, or for a series
             // bought without an episode.
@@ -365,7 +366,8 @@ class TVDetailViewModel(
             } catch (_: Exception) { /* Network down — fall through to local session */ }
 
             // After any exception or unsuccessful response, a clock-based token is shown with a QR
-            // that has no tv_session. No polling starts and checkoutInProgress is not set.
+            // that has no tv_session, and checkoutInProgress is not set. Polling still runs, so
+            // its local entitlement check finds a payment made through this QR.
             val mockToken   = "tv_${System.currentTimeMillis()}"
             val mockQrUrl   = "https://tvpay.example/checkout?contentId=$overrideContentId&type=$contentType"
             _uiState.value = _uiState.value.copy(
@@ -373,14 +375,15 @@ class TVDetailViewModel(
                 checkoutTitle      = overrideTitle,
                 checkoutPriceKes   = overridePriceKes
             )
+            startPollingPayment(mockToken, movie, ep)
         }
     }
 
     private fun startPollingPayment(sessionToken: String, movie: MovieItem, ep: EpisodeItem?) {
         pollJob = viewModelScope.launch {
             var attempts = 0
-            // This polls every 3 s for at most 100 attempts, about 300 s. After that the loop
-            // simply ends and leaves checkoutInProgress as it was.
+            // This polls every 3 s for at most 100 attempts, about 300 s. After that the checkout
+            // is closed as a dismissal closes it.
             while (isActive && attempts < 100) {
                 delay(3_000)
                 // Attempt server poll first; fall back to the local entitlement check
@@ -480,6 +483,7 @@ class TVDetailViewModel(
                 }
                 attempts++
             }
+            dismissCheckout()
         }
     }
 

@@ -3,7 +3,6 @@ package buzz.flicka.tv.ui.dj
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.focusable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -165,7 +164,6 @@ fun TVDJMoviesScreen(
                                 shape = RoundedCornerShape(8.dp)
                             )
                             .onFocusChanged { isFocused.value = it.isFocused }
-                            .focusable()
                             .clickable(interactionSource = interactionSource, indication = null) {
                                 // Null means no filter, so the full de-duplicated list is shown.
                                 selectedDjId.value = null
@@ -201,7 +199,6 @@ fun TVDJMoviesScreen(
                                 shape = RoundedCornerShape(8.dp)
                             )
                             .onFocusChanged { isFocused.value = it.isFocused }
-                            .focusable()
                             .clickable(interactionSource = interactionSource, indication = null) {
                                 selectedDjId.value = dj.id
                             }

@@ -4,7 +4,6 @@ import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.focusable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -120,14 +119,13 @@ fun TVDJSeriesScreen(
                 var isAllFocused by remember { mutableStateOf(false) }
                 val scale by animateFloatAsState(targetValue = if (isAllFocused) 1.08f else 1f)
 
-                // onFocusChanged sits before focusable so it sees this chip's own focus. focusable
-                // lets the D-pad reach the chip, and a null indication leaves the scale and
-                // colours as the only feedback.
+                // onFocusChanged sits before clickable so it sees this chip's own focus. clickable
+                // is the chip's one focus stop, so the D-pad reaches it and CENTER selects it, and a
+                // null indication leaves the scale and colours as the only feedback.
                 Surface(
                     modifier = Modifier
                         .scale(scale)
                         .onFocusChanged { isAllFocused = it.isFocused }
-                        .focusable()
                         .clickable(
                             interactionSource = remember { MutableInteractionSource() },
                             indication = null,
@@ -169,7 +167,6 @@ fun TVDJSeriesScreen(
                     modifier = Modifier
                         .scale(scale)
                         .onFocusChanged { isDjFocused = it.isFocused }
-                        .focusable()
                         .clickable(
                             interactionSource = remember { MutableInteractionSource() },
                             indication = null,

@@ -3,7 +3,6 @@ package buzz.flicka.tv.ui.home
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.focusable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -41,13 +40,12 @@ class DJCommentatorItemContent(
         val interactionSource = remember { MutableInteractionSource() }
         // Keyed on handler and item so the click never reports a previous dj.
         val clickHandler: () -> Unit = remember(onDjClick, dj) { { onDjClick(dj) } }
-        // onFocusChanged sits before focusable so it sees this node's focus; indication is null,
-        // so scale, color and border carry the feedback.
+        // onFocusChanged sits before clickable, the card's one focus stop, so it sees this card's
+        // focus; indication is null, so scale, color and border carry the feedback.
         Surface(
             modifier = Modifier
                 .scale(scale)
                 .onFocusChanged(focusChangeHandler)
-                .focusable()
                 .clickable(interactionSource = interactionSource, indication = null, onClick = clickHandler),
             shape = RoundedCornerShape(12.dp),
             color = if (isFocused.value) Color(0xFF2E1A22) else Color(0xFF141420),

@@ -5,7 +5,6 @@ import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.focusable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -486,14 +485,13 @@ internal fun ShelfSection(
                 // null and non-null, the state starts fresh.
                 var isFocused by remember { mutableStateOf(false) }
                 // The indication is disabled, so focus is shown only through the fill and border
-                // colours. onFocusChanged comes before focusable so it observes that focus target.
+                // colours. onFocusChanged comes before clickable so it observes that focus target.
                 Surface(
                     color = if (isFocused) flickaRed else Color(0xFF1E1E2C),
                     shape = RoundedCornerShape(6.dp),
                     border = BorderStroke(1.dp, if (isFocused) Color.White else Color(0xFF333348)),
                     modifier = Modifier
                         .onFocusChanged { isFocused = it.isFocused }
-                        .focusable()
                         .clickable(
                             interactionSource = remember { MutableInteractionSource() },
                             indication = null,
@@ -567,7 +565,6 @@ internal fun DJCommentatorsShelf(
                         .width(150.dp)
                         .scale(scaleValue)
                         .onFocusChanged { isFocused = it.isFocused }
-                        .focusable()
                         .clickable { onDjClick(dj) },
                     horizontalAlignment = Alignment.CenterHorizontally
                 ) {

@@ -45,6 +45,7 @@ import buzz.flicka.tv.ui.theme.flickaSubText
 
 import com.google.firebase.firestore.FirebaseFirestore
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.tasks.await
 
 @Composable
@@ -107,12 +108,16 @@ fun TVMyListScreen(
                 // case, so "ABC1" matches a stored "abc1".
                 watchlistIds.any { wid -> candidates.any { it.equals(wid, ignoreCase = true) } }
             }
+        } catch (e: CancellationException) {
+            // A cancelled load (user changed, screen left) leaves the state to the newer one.
+            throw e
         } catch (e: Exception) {
             // Any failure, such as loading the catalogue, shows the same empty state as having no
             // saved titles.
             savedMovies = emptyList()
         }
-        // Reached on every path past the early return, so the spinner never stays up after a load.
+        // Reached on every path past the early return but a cancellation, so the spinner never
+        // stays up after a load.
         isLoading = false
     }
 

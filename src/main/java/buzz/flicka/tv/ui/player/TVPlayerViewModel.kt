@@ -301,6 +301,8 @@ class TVPlayerViewModel(
             newPlayer.setMediaItem(mediaItem)
 
             newPlayer.addListener(object : Player.Listener {
+                private var resumePending = true
+
                 override fun onPlaybackStateChanged(playbackState: Int) {
                     when (playbackState) {
                         Player.STATE_BUFFERING -> {
@@ -312,11 +314,13 @@ class TVPlayerViewModel(
                                 durationMs = newPlayer.duration.coerceAtLeast(0L)
                             )
                             // STATE_READY fires again after every rebuffer and seek, so the saved
-                            // position is applied only while playback is still within its first 5
-                            // s. Otherwise each rebuffer would jump back to the saved spot.
-                            if (savedPositionMs > 5000L && newPlayer.currentPosition < 5000L) {
+                            // position is applied only at the first READY, while playback is still
+                            // within its first 5 s. Otherwise each rebuffer, or a rewind to the
+                            // start, would jump back to the saved spot.
+                            if (resumePending && savedPositionMs > 5000L && newPlayer.currentPosition < 5000L) {
                                 newPlayer.seekTo(savedPositionMs)
                             }
+                            resumePending = false
                         }
                         Player.STATE_ENDED -> {
                             _uiState.value = _uiState.value.copy(isPlaying = false)

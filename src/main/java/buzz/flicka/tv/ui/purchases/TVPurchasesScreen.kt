@@ -41,6 +41,7 @@ import buzz.flicka.tv.ui.theme.flickaRed
 import buzz.flicka.tv.ui.theme.flickaSubText
 import com.google.firebase.firestore.FirebaseFirestore
 import kotlin.ranges.coerceIn
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.tasks.await
 
 // ---------------------------------------------------------------------------
@@ -168,6 +169,9 @@ fun TVPurchasesScreen(
             }
 
             purchasedItems.value = matched
+        } catch (e: CancellationException) {
+            // A cancelled load (user changed, screen left) leaves the state to the newer one.
+            throw e
         } catch (e: Exception) {
             purchasedItems.value = emptyList()
         }
