@@ -227,7 +227,6 @@ class CatalogueRepository(
             if (connection.responseCode != 200) return
 
             val json = connection.inputStream.bufferedReader().use { it.readText() }
-            connection.disconnect()
 
             parseAndMergeCatalogueJson(JSONObject(json))
             Log.i("CatalogueRepo", "Remote catalogue refreshed successfully")
