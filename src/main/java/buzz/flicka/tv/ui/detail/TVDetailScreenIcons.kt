@@ -12,28 +12,28 @@ import androidx.compose.ui.graphics.Color
 import buzz.flicka.tv.ui.theme.FlickaGold
 
 // Shared icon contents for the buttons of the TV detail screen.
-object ComposableSingletonsTVDetailScreenKt {
+object TVDetailScreenIcons {
 
   /**
    * Held as vals, so each icon is one lambda instance reused on every recomposition rather than
    * rebuilt per call.
    */
-  internal val lambda_1: @Composable () -> Unit = {
+  internal val backIcon: @Composable () -> Unit = {
     Icon(Icons.Default.ArrowBack, contentDescription = "Back", tint = Color.White)
   }
 
-  internal val lambda_2: @Composable () -> Unit = {
+  internal val episodePlayIcon: @Composable () -> Unit = {
     Icon(Icons.Default.PlayArrow, contentDescription = "Play", tint = Color.White)
   }
 
-  internal val lambda_3: @Composable () -> Unit = {
+  internal val episodeUnlockIcon: @Composable () -> Unit = {
     Icon(Icons.Default.QrCode, contentDescription = "QR", tint = Color.White)
   }
 
   /**
    * The only icon tinted FlickaGold instead of white.
    */
-  internal val lambda_4: @Composable () -> Unit = {
+  internal val fullSeriesPassIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Star, contentDescription = "Full Series Pass", tint = FlickaGold)
   }
 
@@ -41,15 +41,15 @@ object ComposableSingletonsTVDetailScreenKt {
    * Screen readers announce the contentDescription, so "Resume" stays distinct from "Play" even
    * though both show PlayArrow.
    */
-  internal val lambda_5: @Composable () -> Unit = {
+  internal val resumeIcon: @Composable () -> Unit = {
     Icon(Icons.Default.PlayArrow, contentDescription = "Resume", tint = Color.White)
   }
 
-  internal val lambda_6: @Composable () -> Unit = {
+  internal val moviePlayIcon: @Composable () -> Unit = {
     Icon(Icons.Default.PlayArrow, contentDescription = "Play", tint = Color.White)
   }
 
-  internal val lambda_7: @Composable () -> Unit = {
+  internal val movieUnlockIcon: @Composable () -> Unit = {
     Icon(Icons.Default.QrCode, contentDescription = "QR", tint = Color.White)
   }
 }

@@ -16,11 +16,11 @@ import androidx.compose.ui.unit.sp
  * Each lambda is created once when this object initializes and is then shared, so recomposition
  * never allocates a new one.
  */
-internal object ComposableSingletonsTVHomeScreenKt {
+internal object TVHomeScreenContents {
     /**
      * Screen readers announce this icon as "Play".
      */
-    internal val `lambda-1`: @Composable () -> Unit = {
+    internal val playIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.PlayArrow,
             contentDescription = "Play",
@@ -31,7 +31,7 @@ internal object ComposableSingletonsTVHomeScreenKt {
     /**
      * The padding sits inside the Text, around its glyphs.
      */
-    internal val `lambda-2`: @Composable () -> Unit = {
+    internal val seeAllText: @Composable () -> Unit = {
         Text(
             text = "See All →",
             modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp),
