@@ -1004,8 +1004,8 @@ class CatalogueRepository(
         // The first non-blank string in key order wins, trimmed. Non-string values are skipped.
         val posterKeys = listOf("poster", "poster_path", "posterPath", "posterUrl", "thumbnailUrl", "imageUrl", "coverImage")
         for (key in posterKeys) {
-            val val_ = data[key]
-            if (val_ is String && val_.isNotBlank()) return val_.trim()
+            val value = data[key]
+            if (value is String && value.isNotBlank()) return value.trim()
         }
         return ""
     }
@@ -1015,8 +1015,8 @@ class CatalogueRepository(
         // both poster and backdrop. With no matching key, the poster is reused.
         val backdropKeys = listOf("backdrop", "backdrop_path", "backdropPath", "backdropUrl", "coverImage")
         for (key in backdropKeys) {
-            val val_ = data[key]
-            if (val_ is String && val_.isNotBlank()) return val_.trim()
+            val value = data[key]
+            if (value is String && value.isNotBlank()) return value.trim()
         }
         return fallbackPoster
     }

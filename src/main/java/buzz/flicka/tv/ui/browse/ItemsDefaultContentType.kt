@@ -5,5 +5,5 @@ private object ItemsDefaultContentType : (Any?) -> Nothing? {
   /**
    * Returning null for every item gives all items the same content type.
    */
-  override fun invoke(param: Any?): Nothing? = null
+  override fun invoke(item: Any?): Nothing? = null
 }

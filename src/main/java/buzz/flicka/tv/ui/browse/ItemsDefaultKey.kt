@@ -10,5 +10,5 @@ private class ItemsDefaultKey(
   /**
    * An index outside 0 until items.size throws IndexOutOfBoundsException.
    */
-  override fun invoke(positionalParam: Int): Any = key(items[positionalParam])
+  override fun invoke(index: Int): Any = key(items[index])
 }

@@ -23,7 +23,7 @@ class EpisodePlayAction(
 /**
  * Focus on an episode row: selects it, so the unlock button acts on that episode.
  */
-class EpisodeUnlockAction(
+class EpisodeFocusAction(
     private val viewModel: TVDetailViewModel,
     private val episode: EpisodeItem
 ) : () -> Unit {

@@ -47,6 +47,6 @@ internal class EpisodeItemContent(
         val selectedState = (selectedEpisode?.id == episode.id) 
         // The play action is keyed on isEpisodeUnlocked, so it is rebuilt when the episode unlocks
         // instead of keeping the old locked value.
-        EpisodeRowItem(episode, isEpisodeUnlocked, selectedState, remember(viewModel, episode, isEpisodeUnlocked, onPlayRequested, movie) { EpisodePlayAction(viewModel, episode, isEpisodeUnlocked, onPlayRequested, movie) }, remember(viewModel, episode) { EpisodeUnlockAction(viewModel, episode) })
+        EpisodeRowItem(episode, isEpisodeUnlocked, selectedState, remember(viewModel, episode, isEpisodeUnlocked, onPlayRequested, movie) { EpisodePlayAction(viewModel, episode, isEpisodeUnlocked, onPlayRequested, movie) }, remember(viewModel, episode) { EpisodeFocusAction(viewModel, episode) })
     }
 }

@@ -162,10 +162,10 @@ class TVDetailViewModel(
                             paidIds.add(epVid)
                             paidIds.add(epVid.removePrefix("dj-").removePrefix("DJ-"))
                         }
-                        val epVid2 = ep.vidId?.takeIf { it.isNotBlank() }
-                        if (epVid2 != null) {
-                            paidIds.add(epVid2)
-                            paidIds.add(epVid2.removePrefix("dj-").removePrefix("DJ-"))
+                        val epVidId = ep.vidId?.takeIf { it.isNotBlank() }
+                        if (epVidId != null) {
+                            paidIds.add(epVidId)
+                            paidIds.add(epVidId.removePrefix("dj-").removePrefix("DJ-"))
                         }
 
                         // Grouping variants
@@ -194,10 +194,10 @@ class TVDetailViewModel(
                                 paidIds.add(epVid)
                                 paidIds.add(epVid.removePrefix("dj-").removePrefix("DJ-"))
                             }
-                            val epVid2 = ep.vidId?.takeIf { it.isNotBlank() }
-                            if (epVid2 != null) {
-                                paidIds.add(epVid2)
-                                paidIds.add(epVid2.removePrefix("dj-").removePrefix("DJ-"))
+                            val epVidId = ep.vidId?.takeIf { it.isNotBlank() }
+                            if (epVidId != null) {
+                                paidIds.add(epVidId)
+                                paidIds.add(epVidId.removePrefix("dj-").removePrefix("DJ-"))
                             }
 
                             // Grouping variants
@@ -368,14 +368,14 @@ class TVDetailViewModel(
             // After any exception or unsuccessful response, a clock-based token is shown with a QR
             // that has no tv_session, and checkoutInProgress is not set. Polling still runs, so
             // its local entitlement check finds a payment made through this QR.
-            val mockToken   = "tv_${System.currentTimeMillis()}"
-            val mockQrUrl   = "https://tvpay.example/checkout?contentId=$overrideContentId&type=$contentType"
+            val localToken   = "tv_${System.currentTimeMillis()}"
+            val localQrUrl   = "https://tvpay.example/checkout?contentId=$overrideContentId&type=$contentType"
             _uiState.value = _uiState.value.copy(
-                checkoutSession    = TVCheckoutSession(mockToken, mockQrUrl),
+                checkoutSession    = TVCheckoutSession(localToken, localQrUrl),
                 checkoutTitle      = overrideTitle,
                 checkoutPriceKes   = overridePriceKes
             )
-            startPollingPayment(mockToken, movie, ep)
+            startPollingPayment(localToken, movie, ep)
         }
     }
 

@@ -24,7 +24,7 @@ internal class AllMoviesShelfItem(
 )  {
   @Composable
   operator fun invoke(
-    item: LazyItemScope,
+    scope: LazyItemScope,
     composer: Composer,
     changed: Int,
   ) {

@@ -21,7 +21,7 @@ internal class DjCommentatorsShelfItem(
 )  {
   @Composable
   operator fun invoke(
-    item: LazyItemScope,
+    scope: LazyItemScope,
     composer: Composer,
     changed: Int,
   ) {

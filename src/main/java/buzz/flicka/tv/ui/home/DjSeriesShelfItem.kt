@@ -24,7 +24,7 @@ internal class DjSeriesShelfItem(
 )  {
   @Composable
   operator fun invoke(
-    item: LazyItemScope,
+    scope: LazyItemScope,
     composer: Composer,
     changed: Int,
   ) {

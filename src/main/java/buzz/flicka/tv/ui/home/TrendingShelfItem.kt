@@ -25,11 +25,11 @@ internal class TrendingShelfItem(
 )  {
   @Composable
   operator fun invoke(
-    item: LazyItemScope,
+    scope: LazyItemScope,
     composer: Composer,
     changed: Int,
   ) {
-    // Skip the body only when bit 0 is clear, bit 4 is set and the composer allows skipping; item
+    // Skip the body only when bit 0 is clear, bit 4 is set and the composer allows skipping; scope
     // is never read.
     if ((changed and 17) == 16 && composer.skipping) {
       composer.skipToGroupEnd()

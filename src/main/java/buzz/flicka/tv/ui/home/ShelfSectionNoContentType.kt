@@ -5,7 +5,7 @@ import buzz.flicka.tv.data.model.MovieItem
 /**
  * Default content type for ShelfSection items: always null.
  */
-object ShelfSectionNoKey : ((MovieItem) -> Any?) {
+object ShelfSectionNoContentType : ((MovieItem) -> Any?) {
     /**
      * Null declares no distinct content type for any item.
      */
