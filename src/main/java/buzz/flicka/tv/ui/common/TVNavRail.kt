@@ -41,6 +41,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.zIndex
 
+import buzz.flicka.tv.BuildConfig
 import buzz.flicka.tv.ui.theme.FlickaRed
 
 import kotlinx.coroutines.delay
@@ -207,7 +208,7 @@ fun TVNavRail(
             // Bottom Version text
             if (railFocused) {
                 Text(
-                    "v1.3.3",
+                    "v${BuildConfig.VERSION_NAME}",
                     color = Color(0xFF555566),
                     fontSize = 10.sp,
                     modifier = Modifier.padding(start = 12.dp, bottom = 4.dp)
