@@ -3,8 +3,8 @@
 // catalogue (stubs/backend/remoteCatalogue.json), the media files (stubs/media), the update check
 // and the offered version's file (stubs/backend/flicka-tv-VERSION.apk). Pairing, profiles and
 // watchlists (from the seed file) and device locks are real logic; /api/tv/pair/confirm plays the
-// phone's part. Billing answers unpaid: checkouts are recorded and stay pending, entitlements grant
-// nothing, playback authorization refuses.
+// phone's part. Billing answers unpaid: checkouts stay pending, entitlements grant nothing,
+// playback authorization refuses.
 package backend
 
 import buzz.flicka.tv.BuildConfig
@@ -33,7 +33,7 @@ class BackendStandIn private constructor(private val server: HttpServer) {
 
     private val gson = Gson()
     private val pairings = ConcurrentHashMap<String, MutableMap<String, Any?>>()
-    private val checkouts = ConcurrentHashMap<String, Map<String, Any?>>()
+    private val checkouts = ConcurrentHashMap<String, String>()
     private val locks = ConcurrentHashMap<String, Pair<String, String>>()
     private val mediaDir = File(System.getProperty("flicka.media.dir", "stubs/media"))
     private val dataDir = File("stubs/backend")
@@ -88,14 +88,12 @@ class BackendStandIn private constructor(private val server: HttpServer) {
                 send(ex, 403, mapOf("ok" to false, "error" to "Purchase required"))
             path == "/api/tv/checkout/create" && method == "POST" -> {
                 val token = "cs_" + UUID.randomUUID().toString().take(12)
-                val request = gson.fromJson(ex.requestBody.reader(), Map::class.java)
-                checkouts[token] = mapOf("status" to "pending", "contentId" to request["contentId"],
-                    "userId" to request["userId"], "priceKes" to request["priceKes"])
+                checkouts[token] = "pending"
                 send(ex, 200, mapOf("sessionToken" to token, "checkoutUrl" to "${baseUrl}checkout?session=$token"))
             }
             path == "/api/tv/checkout/status" -> {
-                val checkout = checkouts[query["session"]]
-                if (checkout == null) send(ex, 404, mapOf("status" to "unknown")) else send(ex, 200, mapOf("status" to checkout["status"]))
+                val status = checkouts[query["session"]]
+                if (status == null) send(ex, 404, mapOf("status" to "unknown")) else send(ex, 200, mapOf("status" to status))
             }
             path == "/api/tv/pair/create" && method == "POST" -> {
                 val id = "pair_" + UUID.randomUUID().toString().take(12)
